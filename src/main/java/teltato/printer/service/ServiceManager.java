@@ -1,0 +1,448 @@
+package teltato.printer.service;
+
+import android.content.Context;
+import android.hardware.usb.UsbDevice;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+
+import teltato.printer.TeltaTo;
+import teltato.printer.connectivity.ConnectivityManager;
+import teltato.printer.utility.Command;
+import teltato.printer.utility.Utility;
+
+/**
+ * This class provides the manager to deal with the printing service of the device.
+ */
+public final class ServiceManager {
+	
+	// Debugging
+	private static final String TAG = ServiceManager.class.getSimpleName(); 
+	private static final boolean D = TeltaTo.D;
+	
+	// *********************************************
+	// Define 2 inch printer max width.
+	// *********************************************
+	private final int MAX_WIDTH_2INCH = 576;
+	
+	private ConnectivityManager mConnectivityManager;
+	private PrinterHandler mPrinterHandler;
+	
+	private Handler mApplicationHandler;
+	private final int mPrinterObjectHashCode;
+	
+	// Context of the current UI
+	private Context mContext;
+	
+	private int mCodePage = -1;
+	private int mPrintSpeed;
+	private int mPrintDensity;
+	
+	public ServiceManager( int printerObjectHashCode, Context context, Handler handler, Looper looper) {
+		mContext = context;
+		mApplicationHandler = handler;
+		mPrinterObjectHashCode = printerObjectHashCode;
+		if (looper == null) {
+			mPrinterHandler = new PrinterHandler( this, mContext, mApplicationHandler);
+		}
+		else {
+			mPrinterHandler = new PrinterHandler( this, mContext, mApplicationHandler, looper);
+		}
+		mConnectivityManager = new ConnectivityManager( mContext, mPrinterHandler);
+	}
+	
+	int getPrinterObjectHashCode() {
+		return mPrinterObjectHashCode;
+	}
+	
+	//======================================= Printer Connectivity ===========================================
+	
+	public void connect( String address, boolean secure) {
+		mConnectivityManager.connect( address, secure);
+	}
+	
+	public void connect( String host, int port, int timeout) {
+		mConnectivityManager.connect( host, port, timeout);
+	}
+	
+	public void connect( UsbDevice usbDevice) {
+		mConnectivityManager.connect( usbDevice);
+	}
+	
+	public void connect(){
+		mConnectivityManager.connect();
+	}
+	
+	// ======================================= End Printer Connectivity ========================================
+	
+	// ======================================= USB Printer Connectivity ========================================
+	// This section only provide connectivity for USB based printer.
+	
+	public void findUsbPrinters() {
+		mConnectivityManager.findUsbPrinters();
+	}
+	
+	public void findUsbPrintersBySerial() {
+		mConnectivityManager.findUsbPrintersBySerial();
+	}
+	
+	/**
+	 * Connects to the USB device with the given serial number.
+	 * 
+	 * @param deviceSysSerial system serial code of the USB device.
+	 */
+	public void connectUsb( String deviceSysSerial) {
+		mConnectivityManager.connectUsb( deviceSysSerial);
+	}
+	
+	/**
+	 * 
+	 * @return serial code of the USB device.
+	 */
+	public String getUsbSerial() {
+		return mConnectivityManager.getUsbSerial();
+	}
+	
+	// ===================================== End USB Printer Connectivity ======================================
+	
+	
+	// ===================================== Network Connectivity ======================================
+	
+	/**
+	 * This section only provide connectivity for Network based printer.
+	 */
+	public void findNetworkPrinters( String ipAddr, int port, int timeout) {
+		mConnectivityManager.findNetworkPrinters( ipAddr, port, timeout);
+	}
+	
+	// ===================================== End Network Connectivity ======================================
+	
+	
+	// ===================================== Common Connectivity ======================================
+	
+	/**
+	 * @return mac address
+	 */
+	public String getMacAddress() {
+		return mConnectivityManager.getMacAddress();
+	}
+	
+	/**
+	 * Disconnect from printer.
+	 */
+	public void disconnect() {
+		mCodePage = -1;
+		mPrinterHandler.initialize();
+		mConnectivityManager.disconnect();
+		PrinterHandler.ClearSecrete();
+	}
+	
+	/**
+	 * Connection for Tcp
+	 * 
+	 */
+	public void Tcp_connect(String host, int port, int timeout) {
+		mConnectivityManager.Tcp_connect(host, port, timeout);
+	}
+	
+	/**
+	 * Disconnection for Tcp
+	 */
+	public void Tcp_disconnect() {
+		mCodePage = -1;
+		mPrinterHandler.initialize();
+		mConnectivityManager.Tcp_disconnect();
+	}
+	
+	/**
+	 * Just disconnect and set as null to let the JVM can clean the memory
+	 */
+	public void shutDown() {
+		disconnect();
+		mConnectivityManager = null;
+		mPrinterHandler = null;
+	}
+	
+	// ======================================= End Common Connectivity ========================================
+
+	
+	public void findBluetoothPrinters() {
+		mConnectivityManager.findBluetoothPrinters();
+	}
+
+	/**
+	 * Set corresponding printer model
+	 * @param modelName printer model
+	 * @return boolean
+	 */
+	boolean setPrinterModel(String modelName) {
+		return true;
+	}
+
+	public int getCodePage() {
+		if(D) Log.i("ServiceManager", "getCodePage(): " + mCodePage);
+		return mCodePage;
+	}
+	
+	public void setCodePage(int codePage) {
+		if(D) Log.i("ServiceManager", "setCodePage(" + mCodePage);
+		mCodePage = codePage;
+	}
+	
+	int getPrintSpeed() {
+		return mPrintSpeed;
+	}
+	void setPrintSpeed(int printSpeed) {
+		mPrintSpeed =printSpeed;
+	}
+	
+	int getPrintDensity() {
+		return mPrintDensity;
+	}
+	void setPrintDenstiy(int printDenstiy) {
+		mPrintDensity = printDenstiy;
+	}
+	
+	// =========================================== Printer Commands =================================================
+	/**
+	 * Send send out command. If a response from the printing device is required, 
+	 * 	then set fBack to true.
+	 * 
+	 * @param out byte array 
+	 * @param fBack true or false
+	 */
+	public void executeCommand(byte[] out, boolean fBack) {
+		if(TeltaTo.D) Log.i("executeCommand", "out="+Utility.toHexString(out)+",response="+fBack);
+		if(out != null) {
+			if(Arrays.equals(out, Command.INITIALIZATION)) {
+				mPrinterHandler.setCurrentProcess(0);
+			}
+			mConnectivityManager.write(out);
+		
+			if(fBack) {
+				mPrinterHandler.setCurrentProcess(1);
+			}
+		}
+	}
+	
+	/**
+	 * Send command using process to receive corresponding respond
+	 * @param process : will be response after the command is executed.
+	 * @param commands : byte array
+	 */
+	public void executeCommand(int process, byte[] commands) {
+		if(TeltaTo.D) Log.i("executeCommand", "out=" + Utility.toHexString(commands)+",process="+process);
+		switch (process) {
+			case 9: {
+				mPrinterHandler.setCurrentProcess(process);
+				mConnectivityManager.write(commands);
+				break;
+			}
+			case 19: {
+				mPrinterHandler.setCurrentProcess(process);
+				mConnectivityManager.write(commands);
+				break;
+			}
+			case 20: {
+				mPrinterHandler.setCurrentProcess(process);
+				mConnectivityManager.write(commands);
+				break;
+			}
+			case 22: {
+				mPrinterHandler.setCurrentProcess(process);
+				mConnectivityManager.write(commands);
+				break;
+			}
+			case 45:
+			case 90: {
+				mPrinterHandler.setCurrentProcess(process);
+				mConnectivityManager.write(commands);
+				break;
+			}
+		default:
+			break;
+		}
+	}
+	
+	/**
+	 * Send specific command with a parameter.
+	 * 
+	 * @param parameter int
+	 * @param command	process id
+	 */
+	public void executeCommand(int command, int parameter) {
+		if(TeltaTo.D) Log.i("executeCommand", "param=" + parameter+",process="+command);
+		ByteBuffer out = null;
+		switch (command) {
+		// power saving time status
+		case 24: {
+			mPrinterHandler.setCurrentProcess(command);
+			mConnectivityManager.write(Command.GET_POWER_SAVING_TIME_STATUS);
+			break;
+		}
+		// printer ID request
+		case 5: {
+			out = ByteBuffer.allocate(Command.PRINTER_ID_MODEL_ID.length);
+			switch (parameter) {
+			case 3: {
+				out = ByteBuffer.wrap(Command.PRINTER_ID_FEATURE_ID);
+				break;
+			}
+			case 2: {
+				out = ByteBuffer.wrap(Command.PRINTER_ID_TYPE_ID);
+				break;
+			}
+			case 1: {
+				out = ByteBuffer.wrap(Command.PRINTER_ID_MODEL_ID);
+				break;
+			}
+			case 65: {
+				out = ByteBuffer.wrap(Command.PRINTER_ID_FIRMWARE_VERSION);
+				break;
+			}
+			case 66: {
+				out = ByteBuffer.wrap(Command.PRINTER_ID_MANUFACTURER);
+				break;
+			}
+			case 67: {
+				out = ByteBuffer.wrap(Command.PRINTER_ID_PRINTER_MODEL);
+				break;
+			}
+			case 68: {
+				out = ByteBuffer.wrap(Command.PRINTER_ID_PRODUCT_SERIAL);
+				break;
+			}
+			case 69: {
+				out = ByteBuffer.wrap(Command.PRINTER_ID_CODE_PAGE);
+				break;
+			}
+			}
+			mPrinterHandler.setCurrentProcess(command);
+			mConnectivityManager.write(out.array());
+			break;
+		}
+		// kiosk status
+		case 43: {
+			mPrinterHandler.setCurrentProcess(command);
+			mConnectivityManager.write(Command.REAL_TIME_KIOSK_STATUS);
+			break;
+		}
+		// printer max width
+		case 44:
+			mPrinterHandler.setCurrentProcess(command);
+			mConnectivityManager.write(Command.GET_PRINTER_MAXWIDTH);
+			break;
+		// cash drawer kick-out
+		case 32: {
+			out = ByteBuffer.allocate(Command.KICKOUT_DRAWER1.length);
+			
+			if (parameter == 0) {
+				out.put(Command.KICKOUT_DRAWER1);
+			} else {
+				out.put(Command.KICKOUT_DRAWER2);
+			}
+			mConnectivityManager.write(out.array());
+			break;
+		}
+		// set code page
+		case 10: {
+			mCodePage = parameter;
+			out = ByteBuffer.allocate(Command.CHARACTER_CODE_PAGE.length + 1);
+			out.put(Command.CHARACTER_CODE_PAGE);
+			out.put((byte) mCodePage);
+			mConnectivityManager.write(out.array());
+			break;
+		}
+		case 45: {
+			mPrinterHandler.setCurrentProcess(command);
+			mConnectivityManager.write(Command.GET_CODE_PAGE);
+			break;
+		}
+		case 46: {
+			mPrinterHandler.setCurrentProcess(command);
+			mConnectivityManager.write(Command.GET_CHARSET);
+			break;
+		}
+		// print speed setting
+		case 15:{
+			out = ByteBuffer.allocate(Command.MEMORY_SWITCH_SETTING_FUNCTION4.length + 1);
+			out.put(Command.MEMORY_SWITCH_SETTING_FUNCTION4);
+			out.put((byte) 1);
+			mPrintSpeed = parameter;
+			mPrinterHandler.setCurrentProcess(command);
+			mConnectivityManager.write(out.array());
+			break;
+		}
+		case 14:{
+			out = ByteBuffer.allocate(Command.MEMORY_SWITCH_SETTING_FUNCTION4.length + 1);
+			out.put(Command.MEMORY_SWITCH_SETTING_FUNCTION4);
+			out.put((byte) 1);
+			mPrinterHandler.setCurrentProcess(command);
+			mConnectivityManager.write(out.array());
+			break;
+		}
+		case 16:{
+			out = ByteBuffer.allocate(Command.MEMORY_SWITCH_SETTING_FUNCTION4.length + 1);
+			out.put(Command.MEMORY_SWITCH_SETTING_FUNCTION4);
+			out.put((byte) 1);
+			mPrinterHandler.setCurrentProcess(command);
+			mConnectivityManager.write(out.array());
+			break;
+		}
+		// print density setting
+		case 17:{
+			out = ByteBuffer.allocate(Command.MEMORY_SWITCH_SETTING_FUNCTION4.length + 1);
+			out.put(Command.MEMORY_SWITCH_SETTING_FUNCTION4);
+			out.put((byte) 1);
+			mPrintDensity = parameter;
+			mPrinterHandler.setCurrentProcess(command);
+			mConnectivityManager.write(out.array());
+			break;
+		}
+		case 41:
+			mPrinterHandler.setCurrentProcess(command);
+			mConnectivityManager.write(Command.REAL_TIME_ERROR_STATUS);
+			break;
+		case 40:
+			mPrinterHandler.setCurrentProcess(command);
+			mConnectivityManager.write(Command.REAL_TIME_OFF_LINE_STATUS);
+			break;
+		case 39:
+			mPrinterHandler.setCurrentProcess(command);
+			mConnectivityManager.write(Command.REAL_TIME_PAPER_STATUS);
+			break;
+		case 42:
+			mPrinterHandler.setCurrentProcess(command);
+			mConnectivityManager.write(Command.REAL_TIME_PAPER_ROLL_SENSOR_STATUS);
+			break;
+		case 18:
+			mPrinterHandler.setCurrentProcess(command);
+			mConnectivityManager.write(Command.NV_IMAGE_KEY_CODE_LIST);
+			break;
+		// TPH power / voltage status
+		case 7:
+		case 8:
+		case 25:
+			mPrinterHandler.setCurrentProcess(command);
+			mConnectivityManager.write(Command.REAL_TIME_TPH_POWER_STATUS);
+			break;
+		case 13:
+			mPrinterHandler.setCurrentProcess(command);
+			mConnectivityManager.write(Command.PRINTER_ID_CODE_PAGE);
+			break;
+		case 30:
+			mPrinterHandler.setCurrentProcess(command);
+			mConnectivityManager.write(Command.MSR_SETTING_VALUE);
+			break;
+		case 91:
+			mPrinterHandler.setCurrentProcess(command);
+			mConnectivityManager.write(Command.TIMEOUT_TEST);
+			break;
+		default:
+			break;
+		}
+	}
+}

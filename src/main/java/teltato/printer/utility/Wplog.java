@@ -1,0 +1,104 @@
+package teltato.printer.utility;
+
+import android.content.Context;
+import android.os.Environment;
+import android.util.Log;
+
+import java.io.File;
+import java.io.IOException;
+import java.text.DateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.logging.FileHandler;
+import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
+
+import teltato.printer.TeltaTo;
+
+/**
+ * This class provided the logging system to save log files in the "WP_Log" location
+ */
+
+public class Wplog{
+	private static final String TAG = Wplog.class.getSimpleName(); 
+	private FileHandler handler;
+	private StringBuffer memlog;
+	public static Logger logger;
+	public static final int FILE_SIZE = 1024*10;
+	public String log_filename;
+
+	public Wplog( Context context){
+		Boolean isSDPresent = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+		if(TeltaTo.D) Log.i( TAG, "SD Card is mounted: " + isSDPresent);
+			
+		if(isSDPresent){
+			log_filename=Environment.getExternalStorageDirectory().toString()+File.separator+"WP_Log/file.log";
+			
+			File logDir = new File( Environment.getExternalStorageDirectory().toString() + File.separator + "WP_Log");
+			if(!logDir.exists()) {
+				// if log dir is not existed, then to create it folder
+				logDir.mkdirs();
+			}
+			
+			if (TeltaTo.D) {
+				Log.i(TAG, "logdir=" + logDir);
+				Log.i(TAG, "logDir existed=" + logDir.exists());
+			}
+		}else{
+			log_filename=context.getFilesDir().getPath(). toString() + "/WP_Log";
+		}
+		if(TeltaTo.D) Log.i( TAG, "Wplog, filename="+ log_filename);
+
+		try {
+			logger = Logger.getLogger(getClass().getName());
+			handler = new FileHandler(log_filename, FILE_SIZE, 10, true);
+			if(TeltaTo.D) {
+				Log.i(TAG, "Wplog, getClass()=" + getClass().getName());
+				Log.i(TAG, "Wplog, handler=" + handler.toString());
+			}
+			handler.setFormatter(new SimpleFormatter());
+			logger.addHandler(handler);
+			logger.setUseParentHandlers(false);
+			memlog = new StringBuffer();
+		} catch (IOException ex) {
+			logger.warning("Failed to initialize logger handler.");
+			Log.i( TAG, ex.getMessage());
+		}
+	}
+	
+	public void shutdown(){
+		logger.removeHandler(handler);
+	}
+	
+	public void info(String msg){
+		Locale locale = new Locale("en", "TW");
+		logger.info(msg);
+		DateFormat sdf = DateFormat.getDateInstance(3, locale);
+		Date dt=new Date();
+		String dts = sdf.format(dt);
+		Log.i( TAG, "dts:"+dts+", msg:"+msg);
+		memlog.append(dts+"[Info]  "+msg+"\r\n");
+	}
+	
+	public void warning(String msg){
+		Locale locale = new Locale("en", "TW");
+		logger.warning(msg);
+		logger.info(msg);
+		DateFormat sdf = DateFormat.getDateInstance(3, locale);
+		Date dt=new Date();
+		String dts = sdf.format(dt);
+		memlog.append(dts+"[Warn]  "+msg);
+	}
+	
+	public void fine(String msg){
+		Locale locale = new Locale("en", "TW");
+		logger.fine(msg);
+		DateFormat sdf = DateFormat.getDateInstance(3, locale);
+		Date dt=new Date();
+		String dts = sdf.format(dt);
+		memlog.append(dts+"[Fine]  "+msg);
+	}
+	public StringBuffer getLog(){
+		return memlog;
+	}
+}
