@@ -591,6 +591,7 @@ public class TeltaTo {
         	return true;
         }    
         		
+        mServiceManager.Tcp_connect(ipAddr, port, timeout);
         return true;
     }
     
@@ -598,6 +599,7 @@ public class TeltaTo {
     public void Net_disconnect() {
         if (Device_type !=TYPE_TCP ) return;
         if (D) Log.i(TAG, "++ disconnect() ++");
+        mServiceManager.Tcp_disconnect();
     }
     
     
