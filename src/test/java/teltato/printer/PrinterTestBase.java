@@ -117,6 +117,10 @@ public abstract class PrinterTestBase {
 		socket.getOutputStream().write(bytes);
 	}
 
+	protected void reply(int... values) throws IOException {
+		reply(bytes(values));
+	}
+
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -48,7 +48,7 @@ abstract class ConnectivityService {
 		mHandler.sendMessage(msg);
 	}
 
-	synchronized void stop() {
+	synchronized void cancelThreads() {
 		if (mConnectThread != null) {
 			mConnectThread.cancel();
 			mConnectThread = null;
@@ -57,6 +57,10 @@ abstract class ConnectivityService {
 			mConnectedThread.cancel();
 			mConnectedThread = null;
 		}
+	}
+
+	synchronized void stop() {
+		cancelThreads();
 		if (mState != 0) {
 			setState(0);
 		}

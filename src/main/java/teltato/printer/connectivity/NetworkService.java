@@ -33,14 +33,7 @@ public final class NetworkService extends ConnectivityService {
 		if (D) {
 			Log.i(TAG, "connect to: " + host + ":" + port);
 		}
-		if (mConnectThread != null) {
-			mConnectThread.cancel();
-			mConnectThread = null;
-		}
-		if (mConnectedThread != null) {
-			mConnectedThread.cancel();
-			mConnectedThread = null;
-		}
+		cancelThreads();
 		mConnectThread = new ConnectThread(host, port, timeout);
 		mConnectThread.start();
 		setState(1);
@@ -50,10 +43,7 @@ public final class NetworkService extends ConnectivityService {
 	 * Start the ConnectedThread on the socket, then post the host as the device name and state 2.
 	 */
 	synchronized void connected(Socket socket, String host) {
-		if (mConnectedThread != null) {
-			mConnectedThread.cancel();
-			mConnectedThread = null;
-		}
+		cancelThreads();
 		mConnectedThread = new ConnectedThread(socket);
 		mConnectedThread.start();
 
