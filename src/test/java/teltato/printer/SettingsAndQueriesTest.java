@@ -36,8 +36,16 @@ public class SettingsAndQueriesTest extends PrinterTestBase {
 	}
 
 	@Test
-	public void reportsAutomaticStatusBack() throws Exception {
+	public void reportsTheStatusThatThePrinterSendsByItself() throws Exception {
 		connect();
+		printer.initialize();
+		expect(Command.INITIALIZATION);
+		reply(0x1C | 0x20, 0x01, 0x0C);						// outside a query: cover open, waiting, no paper
+		waitFor(TeltaTo.MESSAGE_READ, 6);
+		assertTrue(TeltaTo.is_CoverOpen());
+		assertTrue(TeltaTo.is_PrinterWaitforRecover());
+		assertTrue(TeltaTo.is_PaperNotPresent());
+		assertFalse(TeltaTo.is_DrawerOpen());					// bit 0x04 means closed here
 		printer.automateStatusBack(true);
 		reply(0x10 | 0x08 | 0x20, 0x00, 0x40, 0x0F);		// off-line, cover open; then the same again
 		assertEquals(0x28, waitFor(TeltaTo.MESSAGE_READ, 6).arg2);
