@@ -1863,8 +1863,12 @@ public class TeltaTo {
             	byte[] data= null; 	            
 	            final int MAX_WIDTH = getmaxPrinterWidth();
 	            
-	            if (bmp_width >= MAX_WIDTH) 
+	            if (bmp_width >= MAX_WIDTH) {
+	            	// the data is scaled down to the printer width, and its rows with it
 	            	bmp_width = MAX_WIDTH;
+	            	widthByte = BitmapManager.bytesOfWidth(bmp_width);
+	            	bmp_height = BitmapManager.getBitmapHeight(bitmap, bmp_width);
+	            }
 	            
 	            try {   
 	              data = BitmapManager.bitmap2printerData(bitmap, bmp_width, method, 0, false);
@@ -1896,9 +1900,9 @@ public class TeltaTo {
 	            mServiceManager.executeCommand(command.array(), false);
 	            
 	            if (bmp_height > buf_height) {
-	            	// Blocks of 128 rows: 300 rows give 1 + 300 / 128 = 3 blocks of 128, 128 and
+	            	// Blocks of 128 rows: 300 rows give 1 + 299 / 128 = 3 blocks of 128, 128 and
 	            	// 44 rows.
-	            	blockNum += bmp_height / buf_height;
+	            	blockNum += (bmp_height - 1) / buf_height;
 	            }
 	            
 			    for (i = 0; i < blockNum; i++){
@@ -1906,7 +1910,7 @@ public class TeltaTo {
 			    	if (bmp_height > (buf_height * (i + 1)))
 	        			heightByte = 128;
 	        		else 
-	        			heightByte = bmp_height % 128;
+	        			heightByte = bmp_height - buf_height * i;
 			    	
 		            byte dst[] = new byte[widthByte * heightByte];
 		            // Block i starts widthByte * 128 * i bytes into the converted data.
@@ -2112,7 +2116,7 @@ public class TeltaTo {
 	            // Alignment goes out first as a separate command that never asks for a response.
 	            mServiceManager.executeCommand(command.array(), false);
 	            
-			// Blocks of 248 rows: 600 rows give 1 + 600 / 248 = 3 blocks of 248, 248 and 104 rows.
+			// Blocks of 248 rows: 600 rows give 1 + 599 / 248 = 3 blocks of 248, 248 and 104 rows.
 			int blockno=1;
 			int block_height = 248;
 			// src must hold bytesOfWidth(bitmap_width) bytes for each of the bitmap_height rows,
@@ -2121,7 +2125,7 @@ public class TeltaTo {
 			
 			
             if (bitmap_height > block_height) 
-            	blockno=blockno+ (int)(bitmap_height/block_height);
+            	blockno=blockno+ (int)((bitmap_height - 1)/block_height);
             
     	    for(int i=0;i<blockno;i++)
 	          {
@@ -2129,7 +2133,7 @@ public class TeltaTo {
     	    	if(bitmap_height > (block_height*(i+1)))
     	    		heightByte = block_height;
     	    	else 
-    	    		heightByte = bitmap_height % block_height;
+    	    		heightByte = bitmap_height - block_height * i;
     	    		
 	                byte dst[] = new byte[bytesOfWidth * heightByte];	                
 	                System.arraycopy(src, bytesOfWidth * (block_height * i), dst, 0, dst.length);

@@ -128,6 +128,19 @@ public class PrintTest extends PrinterTestBase {
 		expect(RASTER_16X2);
 		printer.printFixedBitmap(path, TeltaTo.ALIGNMENT_LEFT, 50);
 		expect(RASTER_16X2);
+		Bitmap tall = Bitmap.createBitmap(8, 256, Bitmap.Config.ARGB_8888);
+		tall.eraseColor(Color.BLACK);
+		printer.printFixedBitmap(save(tall), TeltaTo.ALIGNMENT_LEFT, 50);		// two whole blocks of 128
+		expect(bytes(0x1D, 0x76, 0x30, 0, 1, 0, 128, 0));
+		expect(bytes(0x1D, 0x76, 0x30, 0, 1, 0, 128, 0));
+		printer.printFixedBitmap(save(Bitmap.createScaledBitmap(tall, 600, 100, false)), TeltaTo.ALIGNMENT_LEFT, 50);
+		expect(bytes(0x1D, 0x76, 0x30, 0, 72, 0, 96, 0));					// scaled to the printer width
+		printer.printBitmap(Bitmap.createScaledBitmap(tall, 8, 248, false), TeltaTo.ALIGNMENT_LEFT, 8, 50, true, false, false);
+		expect(bytes(0x1D, 0x76, 0x30, 0, 1, 0, 248, 0));		// one whole block of 248
+		byte[] black = new byte[248];
+		java.util.Arrays.fill(black, (byte) 0xFF);
+		expect(black);
+		expectNothing();
 		byte[] columns = new byte[3 * 16];
 		for (int x = 0; x < 8; x++) columns[3 * x] = (byte) 0xC0;
 		printer.printDotMatrixBitmap(bitmap, TeltaTo.ALIGNMENT_LEFT, 16, 50, false);
@@ -163,6 +176,8 @@ public class PrintTest extends PrinterTestBase {
 		expect(bytes(0x1D, 0x28, 0x4C, 5, 0, 0x30, 0x41, 'C', 'L', 'R'));
 		printer.getDefinedNvImageKeyCodes();
 		expect(Command.NV_IMAGE_KEY_CODE_LIST);
+		reply('7', 'r', 0x40, '0', '7', '1', '2', 0);
+		assertArrayEquals(new int[] { 7, 12 }, waitFor(TeltaTo.MESSAGE_READ, 18).getData().getIntArray(TeltaTo.NV_IMAGE_KEY_CODES));
 	}
 
 	@Test

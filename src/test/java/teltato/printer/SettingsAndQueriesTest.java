@@ -84,7 +84,7 @@ public class SettingsAndQueriesTest extends PrinterTestBase {
 		expect(Command.REAL_TIME_PAPER_STATUS);
 		reply(0x02);										// without the bits 0x12 the chain waits
 		expectNothing();
-		reply(0x12 | 0x04 | 0x08);
+		reply(0x12 | 0x04 | 0x08 | 0x40);
 		expect(Command.REAL_TIME_OFF_LINE_STATUS);
 		reply(0x12 | 0x04);
 		expect(Command.REAL_TIME_ERROR_STATUS);
@@ -92,8 +92,12 @@ public class SettingsAndQueriesTest extends PrinterTestBase {
 		expect(Command.REAL_TIME_PAPER_ROLL_SENSOR_STATUS);
 		reply(0x12 | 0x0C);
 		expect(Command.REAL_TIME_KIOSK_STATUS);
-		reply(0x12);
-		assertEquals(0x04 | 0x08 | 0x0C, waitFor(TeltaTo.MESSAGE_READ, 43).arg2);
+		reply(0x12 | 0x60);
+		assertEquals(0x04 | 0x08 | 0x0C | 0x40 | 0x60, waitFor(TeltaTo.MESSAGE_READ, 43).arg2);
+		assertTrue(TeltaTo.is_PaperFedByButton());
+		assertFalse(TeltaTo.is_PrinterWaitforRecover());
+		assertTrue(TeltaTo.is_KioskParm2());
+		assertFalse(TeltaTo.is_KioskParm1());
 		assertTrue(TeltaTo.is_DrawerOpen());
 		assertTrue(TeltaTo.is_PrinterOffline());
 		assertTrue(TeltaTo.is_CoverOpen());
@@ -123,6 +127,11 @@ public class SettingsAndQueriesTest extends PrinterTestBase {
 		reply('_', '3', 0);
 		waitFor(TeltaTo.MESSAGE_READ, 45);
 		assertEquals(3, TeltaTo.CodePageValue);
+		printer.getDefaultCharSet();
+		expect(Command.GET_CHARSET);
+		reply('_', '2', 0);
+		waitFor(TeltaTo.MESSAGE_READ, 46);
+		assertEquals(2, TeltaTo.CharSetValue);
 
 		printer.getTphThermistorStatus();
 		expect(Command.REAL_TIME_TPH_POWER_STATUS);
@@ -136,5 +145,98 @@ public class SettingsAndQueriesTest extends PrinterTestBase {
 		expect(Command.REAL_TIME_TPH_POWER_STATUS);
 		reply(0x12);
 		assertEquals(0, waitFor(TeltaTo.MESSAGE_READ, 25).arg2);
+	}
+
+	private static byte[] readSwitch(int number) {
+		return bytes(0x1D, 0x28, 0x45, 2, 0, 4, number);
+	}
+
+	private static byte[] setSwitch(int number, String bits) {
+		return ("\u001D(E\n\0\u0003" + (char) number + bits + "\u001D(E\u0004\0\u0002OUT").getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+	}
+
+	private void replySwitch(String bits) throws java.io.IOException {
+		reply(("7!" + bits + "\0").getBytes());
+	}
+
+	@Test
+	public void getsTheSingleByteCodePage() throws Exception {
+		connect();
+		printer.getBsCodePage();
+		expect(readSwitch(2));
+		replySwitch("10010000");
+		assertEquals("windows-1252", waitFor(TeltaTo.MESSAGE_READ, 26).getData().getString(TeltaTo.KEY_STRING_CODE_PAGE));
+	}
+
+	@Test
+	public void setsTheSingleByteCodePage() throws Exception {
+		connect();
+		printer.setBsCodePage(TeltaTo.CODE_PAGE_866_CYRILLIC2);
+		expect(readSwitch(2));
+		replySwitch("10000000");								// bit 8, the double-byte flag, stays
+		expect(setSwitch(2, "10010001"));
+	}
+
+	@Test
+	public void getsThePrintSpeedAndDensity() throws Exception {
+		connect();
+		printer.getPrintSpeed();
+		expect(readSwitch(1));
+		replySwitch("00110101");
+		assertEquals(3, waitFor(TeltaTo.MESSAGE_READ, 14).arg2);
+		printer.getPrintDensity();
+		expect(readSwitch(1));
+		replySwitch("00110101");
+		assertEquals(5, waitFor(TeltaTo.MESSAGE_READ, 16).arg2);
+	}
+
+	@Test
+	public void setsThePrintSpeedAndDensity() throws Exception {
+		connect();
+		printer.setPrintSpeed(9);
+		expect(readSwitch(1));
+		replySwitch("00110101");
+		expect(setSwitch(1, "10010101"));
+		printer.setPrintDensity(2);
+		expect(readSwitch(1));
+		replySwitch("10010101");
+		expect(setSwitch(1, "10010010"));
+	}
+
+	@Test
+	public void getsTheBatteryStatus() throws Exception {
+		connect();
+		printer.getBatteryStatus();
+		expect(Command.GET_BATTERY_STATUS);
+		reply('7', 'E', TeltaTo.STATUS_BATTERY_MIDDLE, 0);
+		assertEquals(TeltaTo.STATUS_BATTERY_MIDDLE, waitFor(TeltaTo.MESSAGE_READ, 29).arg2);
+	}
+
+	@Test
+	public void getsThePowerSavingTime() throws Exception {
+		connect();
+		printer.getPowerSavingMode();
+		expect(Command.GET_POWER_SAVING_TIME_STATUS);
+		reply('7', 'E', 200, 0);
+		assertEquals(200, waitFor(TeltaTo.MESSAGE_READ, 24).arg2);
+	}
+
+	@Test
+	public void getsTheMsrMode() throws Exception {
+		connect();
+		printer.getMsrMode();
+		expect(Command.MSR_SETTING_VALUE);
+		reply('7', 'E', '1', 0);
+		assertEquals('1', waitFor(TeltaTo.MESSAGE_READ, 30).arg2);
+	}
+
+	@Test
+	public void updatesTheFirmware() throws Exception {
+		connect();
+		java.io.File firmware = java.io.File.createTempFile("firmware", ".bin");
+		java.nio.file.Files.write(firmware.toPath(), bytes(0x46, 0x57, 0x00, 0x01));
+		printer.updateFirmware(firmware.getPath());
+		expect(bytes(0x46, 0x57, 0x00, 0x01));
+		waitFor(TeltaTo.MESSAGE_WRITE, 21);
 	}
 }

@@ -107,6 +107,11 @@ public final class PrinterHandler extends Handler
 		return mCurrentProcess;
 	}
 
+	byte[] getMemorySwitch2()
+	{
+		return mMemorySwitch2;
+	}
+
 	void setCurrentProcess(int processID)
 	{
 		mCurrentProcess = processID;
@@ -833,15 +838,66 @@ public final class PrinterHandler extends Handler
 			}
 			break;
 		}
+		case 24:
 		case 29:
+		case 30:
 		{
-			// Exactly 4 bytes: '7', 'E', a value, then NUL. The value is passed as arg2 as a
-			// signed byte.
+			// Exactly 4 bytes: '7', 'E', a value, then NUL: the power saving time (24), the battery
+			// status (29) or the MSR mode (30). The value, 0 to 255, is passed as arg2.
 			if (mReceiveBuffer.position() == 4 && mReceiveBuffer.get(0) == '7' && mReceiveBuffer.get(1) == 'E' && mReceiveBuffer.get(3) == 0)
 			{
-				int command = mReceiveBuffer.get(2);
+				int command = mReceiveBuffer.get(2) & 0xFF;
+				Message msg = mApplicationHandler.obtainMessage(2, mCurrentProcess, command, mServiceManager.getPrinterObjectHashCode());
 				mCurrentProcess = 0;
-				Message msg = mApplicationHandler.obtainMessage(2, 29, command, mServiceManager.getPrinterObjectHashCode());
+				mApplicationHandler.sendMessage(msg);
+				mReceiveBuffer.clear();
+			}
+			break;
+		}
+		case 14:
+		case 15:
+		case 16:
+		case 17:
+		{
+			// Memory switch 1 holds the print speed in bits 8 to 5 and the print density in bits 4
+			// to 1. 14 and 16 report one of them; 15 and 17 write the switch back with the kept one.
+			if (mReceiveBuffer.get(0) == '7' && mReceiveBuffer.get(1) == '!' && mReceiveBuffer.get(10) == 0)
+			{
+				int process = mCurrentProcess;
+				int bits = Integer.parseInt(new String(mReceiveBuffer.array(), 2, 8), 2);
+				mCurrentProcess = 0;
+				if (process == 15)
+				{
+					mServiceManager.writeMemorySwitch(Utility.toMemorySwitch(1, (mServiceManager.getPrintSpeed() & 0x0F) << 4 | (bits & 0x0F)));
+				}
+				else if (process == 17)
+				{
+					mServiceManager.writeMemorySwitch(Utility.toMemorySwitch(1, (bits & 0xF0) | (mServiceManager.getPrintDensity() & 0x0F)));
+				}
+				else
+				{
+					mApplicationHandler.obtainMessage(2, process, process == 14 ? bits >> 4 : bits & 0x0F, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
+				}
+				mReceiveBuffer.clear();
+			}
+			break;
+		}
+		case 18:
+		{
+			// '7', 'r', a status byte, the two digits of each key code, then NUL.
+			int end = mReceiveBuffer.position() - 1;
+			if (end >= 3 && mReceiveBuffer.get(0) == '7' && mReceiveBuffer.get(1) == 'r' && mReceiveBuffer.get(end) == 0)
+			{
+				mCurrentProcess = 0;
+				int[] keyCodes = new int[(end - 3) / 2];
+				for (int i = 0; i < keyCodes.length; i++)
+				{
+					keyCodes[i] = (mReceiveBuffer.get(3 + 2 * i) - '0') * 10 + (mReceiveBuffer.get(4 + 2 * i) - '0');
+				}
+				Message msg = mApplicationHandler.obtainMessage(2, 18, -1, mServiceManager.getPrinterObjectHashCode());
+				Bundle bundle = new Bundle();
+				bundle.putIntArray(TeltaTo.NV_IMAGE_KEY_CODES, keyCodes);
+				msg.setData(bundle);
 				mApplicationHandler.sendMessage(msg);
 				mReceiveBuffer.clear();
 			}
@@ -884,7 +940,7 @@ public final class PrinterHandler extends Handler
 					if ((message[0] & 0x40) == 0x40)
 					{
 						mStatus = mStatus | 0x40;
-						TeltaTo.PrinterStatus.set(Status.BIT_WAITING.ordinal());
+						TeltaTo.PrinterStatus.set(Status.BIT_FEDBUTTON.ordinal());
 					}
 					if ((message[0] & 0x04) == 0x04)
 					{
@@ -1005,7 +1061,7 @@ public final class PrinterHandler extends Handler
 					if ((message[0] & 0x60) == 0x60)
 					{
 						mStatus = mStatus | 0x60;
-						TeltaTo.PrinterStatus.set(Status.BIT_KIOSK_END1.ordinal());
+						TeltaTo.PrinterStatus.set(Status.BIT_KIOSK_END2.ordinal());
 					}
 					mCurrentProcess = 0;
 					// The merged status is reported here, and mStatus is reset for the next query.
@@ -1067,7 +1123,7 @@ public final class PrinterHandler extends Handler
 				TeltaTo.CharSetValue = mReceiveBuffer.get(1) - '0';
 			}
 			mCurrentProcess = 0;
-			mApplicationHandler.obtainMessage(2, 45, mStatus, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
+			mApplicationHandler.obtainMessage(2, 46, mStatus, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
 			break;
 		}
 

@@ -6,11 +6,15 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import teltato.printer.TeltaTo;
 import teltato.printer.connectivity.ConnectivityManager;
+import teltato.printer.property.CodePageManager;
 import teltato.printer.utility.Command;
 import teltato.printer.utility.Utility;
 
@@ -256,6 +260,17 @@ public final class ServiceManager {
 				mConnectivityManager.write(commands);
 				break;
 			}
+			// firmware update: the bytes hold the path of the firmware file
+			case 21: {
+				try {
+					byte[] firmware = Files.readAllBytes(new File(new String(commands)).toPath());
+					mPrinterHandler.setCurrentProcess(process);
+					mConnectivityManager.write(firmware);
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				break;
+			}
 			case 45:
 			case 90: {
 				mPrinterHandler.setCurrentProcess(process);
@@ -267,6 +282,19 @@ public final class ServiceManager {
 		}
 	}
 	
+	/**
+	 * Sets a memory switch: GS ( E function 3 with the switch setting, then function 2.
+	 *
+	 * @param setting the switch number and its eight bits, as Utility.toMemorySwitch gives them
+	 */
+	void writeMemorySwitch(byte[] setting) {
+		ByteBuffer out = ByteBuffer.allocate(Command.MEMORY_SWITCH_SETTING_FUNCTION3.length + setting.length + Command.MEMORY_SWITCH_SETTING_FUNCTION2.length);
+		out.put(Command.MEMORY_SWITCH_SETTING_FUNCTION3);
+		out.put(setting);
+		out.put(Command.MEMORY_SWITCH_SETTING_FUNCTION2);
+		mConnectivityManager.write(out.array());
+	}
+
 	/**
 	 * Send specific command with a parameter.
 	 * 
@@ -402,6 +430,26 @@ public final class ServiceManager {
 			mConnectivityManager.write(out.array());
 			break;
 		}
+		// single-byte code page: read memory switch 2; 27 first keeps the code page to set
+		case 27:
+			mCodePage = parameter;
+		case 26: {
+			out = ByteBuffer.allocate(Command.MEMORY_SWITCH_SETTING_FUNCTION4.length + 1);
+			out.put(Command.MEMORY_SWITCH_SETTING_FUNCTION4);
+			out.put((byte) 2);
+			mPrinterHandler.setCurrentProcess(command);
+			mConnectivityManager.write(out.array());
+			break;
+		}
+		// write memory switch 2 back with the kept code page and its double-byte flag as read
+		case 28:
+			mPrinterHandler.setCurrentProcess(0);
+			writeMemorySwitch(CodePageManager.getCodePageCommand(mCodePage, mPrinterHandler.getMemorySwitch2()[0] == '1'));
+			break;
+		case 29:
+			mPrinterHandler.setCurrentProcess(command);
+			mConnectivityManager.write(Command.GET_BATTERY_STATUS);
+			break;
 		case 41:
 			mPrinterHandler.setCurrentProcess(command);
 			mConnectivityManager.write(Command.REAL_TIME_ERROR_STATUS);
