@@ -16,6 +16,7 @@ import java.io.IOException;
 import teltato.printer.utility.Command;
 
 /** Jobs 6 to 10: text, bar codes, images, NV images, paper and layout. */
+@org.robolectric.annotation.Config(shadows = { Rgb565Bitmap.class, Decoder.class })
 public class PrintTest extends PrinterTestBase {
 
 	private static final byte[] RASTER_16X2 = bytes(0x1D, 0x76, 0x30, 0x00, 0x02, 0x00, 0x02, 0x00, 0xFF, 0x00, 0xFF, 0x00);

@@ -25,6 +25,7 @@ import teltato.printer.utility.Wplog;
 
 /** Job 14: the log file, encryption, run-length encoding and the bitmap conversion. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = Rgb565Bitmap.class)
 public class UtilityTest {
 
 	@Test
