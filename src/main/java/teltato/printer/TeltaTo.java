@@ -18,6 +18,7 @@ import android.util.Log;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.BitSet;
 
@@ -1167,14 +1168,13 @@ public class TeltaTo {
 			try {
 
 				String str0;
-				// print the table entries of each input character
+				// list the table entries of each input character
 				char[][] tbl;
 				tbl = new Uni_0600().Tbl;
 				char[] inbuf = text.toCharArray();
 
-				// What is sent is a hex listing, not the shaped text: a header, one line per input
-				// character with its code and, from 0x600 up, the four forms from its table row,
-				// then a separator and the shaped codes.
+				// A hex listing for the debug log: a header, one line per input character with its
+				// code and, from 0x600 up, the four forms from its table row.
 				str0 = "     ISO  Fin  Init Mid \n";
 				TxBuf.write(str0.getBytes());
 
@@ -1187,7 +1187,7 @@ public class TeltaTo {
 						str0 = String.format("%04X", (int) inbuf[idx]) + '\n';
 						TxBuf.write(str0.getBytes());
 					} else {
-						// A character at or above 0x600 without a table row prints only its code
+						// A character at or above 0x600 without a table row lists only its code
 						// and "=" with no newline, so the next entry continues on the same line.
 						for (int i = 0; i < tbl.length; i++)
 							if (tbl[i][0] == inbuf[idx]) {
@@ -1198,16 +1198,25 @@ public class TeltaTo {
 					}
 				}
 
-				// Print result
-				TxBuf.write("========================\n".getBytes());
+				if (D)
+					Log.i(TAG, TxBuf.toString());
+				TxBuf.reset();
+
+				// Print result: the shaped codes as UTF-16LE, sent as printText_THAI sends its text
+				StringBuilder shaped = new StringBuilder();
 				for (int idx = 0; idx < newbuf.length; idx++) {
-					// Zero slots (absorbed ligature halves, unmapped characters) are left out of
-					// the listing.
+					// Zero slots (absorbed ligature halves, unmapped characters) are left out.
 					if (newbuf[idx] != 0) {
-						str0 = String.format("%04X", (int) newbuf[idx]) + ",";
-						TxBuf.write(str0.getBytes());
+						shaped.append(newbuf[idx]);
 					}
 				}
+				byte[] chr_buf = shaped.toString().getBytes(StandardCharsets.UTF_16LE);
+				TxBuf.write(Command.CHARACTER_SIZE);
+				TxBuf.write(char_size);
+				TxBuf.write(Command.PRN_UNITCODE_THAI_STRING);
+				TxBuf.write((byte) chr_buf.length);
+				TxBuf.write((byte) (chr_buf.length >> 8));
+				TxBuf.write(chr_buf);
 				TxBuf.write("\n".getBytes());
 				mServiceManager.executeCommand(TxBuf.toByteArray(), isRecive);
 			} catch (IOException ie) {
@@ -1715,7 +1724,8 @@ public class TeltaTo {
         if (is_connected()) {
             if (D) Log.i(TAG, "++ printQrCode(" + data + ", " + alignment + ", " + model + ", " + size + ", " + errorCorrectionLevel + ", " + version + ", " + isRecive + ") ++");
             byte[] out = BarCodeManager.getQrCode(data.getBytes(), model, size, errorCorrectionLevel, version);
-            if (out == null) {
+            // Nothing is sent when the data is invalid or overflows the version.
+            if (out == null || BarCodeManager.isOverFlow()) {
                 mApplicationHandler.obtainMessage(MESSAGE_ERROR_INVALID_ARGUMENT, hashCode()).sendToTarget();
         		return;
             }
@@ -1744,13 +1754,6 @@ public class TeltaTo {
             
             command.put(out);
             mServiceManager.executeCommand(command.array(), isRecive);
-            
-            // The overflow flag is read after the command is sent, so this message follows data
-            // the printer has already received.
-            if (BarCodeManager.isOverFlow()) {
-                mApplicationHandler.obtainMessage(MESSAGE_ERROR_INVALID_ARGUMENT, hashCode()).sendToTarget();
-        		return;
-            }
         }
     }
     
@@ -2022,7 +2025,7 @@ public class TeltaTo {
                 // An OutOfMemoryError from decoding or converting is turned into
                 // MESSAGE_ERROR_OUT_OF_MEMORY instead of reaching the caller.
                 Bitmap bitmap = BitmapFactory.decodeFile(path, option);
-                
+                if (bitmap == null) return;
 		               
             if (width == BITMAP_WIDTH_FULL) {
                 maxWidth = MAX_WIDTH;
@@ -2341,9 +2344,11 @@ public class TeltaTo {
                 // the alignment command, with no raster header.
                 data = BitmapManager.bitmap2printerData(bitmap, maxWidth, method ,24, true); 
             } catch(RuntimeException e) {
-            	// A conversion failure here is only logged; no message reaches the application.
+            	// A conversion failure is reported as MESSAGE_ERROR_OUT_OF_MEMORY, as on the other
+            	// image paths.
             	e.printStackTrace();
             	Log.e(TAG, e.toString());
+            	mApplicationHandler.obtainMessage(MESSAGE_ERROR_OUT_OF_MEMORY, hashCode()).sendToTarget();
             	return;
             }
             
@@ -3190,7 +3195,7 @@ public class TeltaTo {
 
 		            // print text
 		            command.put(data);
-		            mServiceManager.executeCommand(command.array(), false);
+		            mServiceManager.executeCommand(command.array(), isRecive);
 	        	}
  	   		    
 	        	 catch(IOException ie) {
@@ -3204,8 +3209,8 @@ public class TeltaTo {
 	        	 try {
 		            if (D) Log.i(TAG, "codepage= " + codepage + " " + text + isRecive +") ++");
 		         	  // codepage is a Java charset name. An unknown name throws
-		         	  // UnsupportedEncodingException, an IOException, so it is only printed as a
-		         	  // stack trace and nothing is sent.
+		         	  // UnsupportedEncodingException, an IOException: nothing is sent and the
+		         	  // application gets MESSAGE_ERROR_INVALID_ARGUMENT.
 		         	  byte[] data = text.getBytes(codepage);
 		         
 		            // Same layout and trailing 0x00 as SP_printBig5.
@@ -3276,11 +3281,12 @@ public class TeltaTo {
 
 		            // print text
 		            command.put(data);
-		            mServiceManager.executeCommand(command.array(), false);
+		            mServiceManager.executeCommand(command.array(), isRecive);
 	        	}
 	 		    
 	        	 catch(IOException ie) {
 	 		  	ie.printStackTrace();
+	 		  	mApplicationHandler.obtainMessage(MESSAGE_ERROR_INVALID_ARGUMENT, hashCode()).sendToTarget();
 	 		  	} 
  	   		
 	        }
@@ -3572,10 +3578,10 @@ public class TeltaTo {
             int height = (int) (baseline + paint.descent() + 0.5f);					
 
 
-            // The bitmap is bmpWidth wide and fontSize tall; a fontSize of 0 or less makes
-            // createBitmap throw IllegalArgumentException, which is logged below, and nothing is
-            // printed.
-            Bitmap image = Bitmap.createBitmap(bmpWidth, fontSize, Bitmap.Config.ARGB_8888);
+            // The bitmap is bmpWidth wide and as tall as the text's ascent and descent; a height
+            // of 0 makes createBitmap throw IllegalArgumentException, which is logged below, and
+            // nothing is printed.
+            Bitmap image = Bitmap.createBitmap(bmpWidth, height, Bitmap.Config.ARGB_8888);
 
             // step 2, draw the text on a canvas
             Canvas canvas = new Canvas(image);	

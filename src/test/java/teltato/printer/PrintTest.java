@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.os.Message;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -16,7 +17,7 @@ import java.io.IOException;
 import teltato.printer.utility.Command;
 
 /** Jobs 6 to 10: text, bar codes, images, NV images, paper and layout. */
-@org.robolectric.annotation.Config(shadows = { Rgb565Bitmap.class, Decoder.class })
+@org.robolectric.annotation.Config(shadows = { Rgb565Bitmap.class, Decoder.class, Rgb565Bitmap.FontMetrics.class })
 public class PrintTest extends PrinterTestBase {
 
 	private static final byte[] RASTER_16X2 = bytes(0x1D, 0x76, 0x30, 0x00, 0x02, 0x00, 0x02, 0x00, 0xFF, 0x00, 0xFF, 0x00);
@@ -51,8 +52,8 @@ public class PrintTest extends PrinterTestBase {
 		expect(bytes(0x1B, 0x61, 2, 0x1B, 0x21, 0x39, 0x1B, 0x2D, 0, 0x1B, 0x20, 0, 'H', 'i'));
 		printer.printText_THAI("\u0E01", TeltaTo.ALIGNMENT_LEFT, 0, 1, false);
 		expect(bytes(0x1B, 0x61, 0, 0x1B, 0x4D, 0, 0x1B, 0x2D, 0, 0x1B, 0x45, 0, 0x1D, 0x42, 0, 0x1D, 0x21, 0x11, 0x1C, 0x55, 2, 0, 0x01, 0x0E));
-		printer.printText_ARABIC("\u0644\u0627", 0, 0, false);
-		expect("0644=FEDD,FEDE,FEDF,FEE0\n0627=FE8D,FE8E,0000,0000\n========================\nFEFB,\n");
+		printer.printText_ARABIC("\u0644\u0627", 0, 1, false);
+		expect(bytes(0x1D, 0x21, 0x11, 0x1C, 0x55, 2, 0, 0xFB, 0xFE, '\n'));		// the shaped text, not a listing
 		printer.SP_printBig5("\u4E2D", TeltaTo.ALIGNMENT_LEFT, 0, 0, false);
 		expect(bytes(0x1B, 0x61, 0, 0x1B, 0x4D, 0, 0x1B, 0x2D, 0, 0x1B, 0x45, 0, 0x1D, 0x42, 0, 0x1D, 0x21, 0, 0xA4, 0xA4, 0));
 		printer.SP_printText("UTF-8", "\u00E9", TeltaTo.ALIGNMENT_LEFT, 0, 0, false);
@@ -68,11 +69,11 @@ public class PrintTest extends PrinterTestBase {
 	public void shapesArabicLettersByTheirNeighbours() throws Exception {
 		connect();
 		printer.printText_ARABIC("\u0628\u064A\u062A", 0, 0, false);	// joined: initial, medial, final
-		expect("FE91,FEF4,FE96,\n");
+		expect(bytes(6, 0, 0x91, 0xFE, 0xF4, 0xFE, 0x96, 0xFE));
 		printer.printText_ARABIC("\u062F\u0628", 0, 0, false);			// dal does not join forward
-		expect("FEA9,FE8F,\n");
+		expect(bytes(4, 0, 0xA9, 0xFE, 0x8F, 0xFE));
 		printer.printText_ARABIC("\u0628\u0644\u0627", 0, 0, false);	// lam-alef after a joining letter
-		expect("FE91,FEFC,\n");
+		expect(bytes(4, 0, 0x91, 0xFE, 0xFC, 0xFE));
 	}
 
 	@Test
@@ -91,10 +92,11 @@ public class PrintTest extends PrinterTestBase {
 		expect(bytes(0x1D, 0x28, 0x6B, 3, 0, 0x31, 0x45, 51));
 		printer.printQrCode("hello", TeltaTo.ALIGNMENT_LEFT, TeltaTo.QR_CODE_MODEL2, 4, TeltaTo.QR_CODE_ERROR_CORRECTION_LEVEL_L, 2, false);
 		expect(bytes(0x1D, 0x28, 0x6B, 3, 0, 0x31, 0x76, 2));
+		expect(bytes(0x1D, 0x28, 0x6B, 3, 0, 0x31, 0x51, 0x30));
 		printer.printQrCode(new String(new char[40]).replace('\0', 'x'), TeltaTo.ALIGNMENT_LEFT, TeltaTo.QR_CODE_MODEL2, 4,
 				TeltaTo.QR_CODE_ERROR_CORRECTION_LEVEL_L, 1, false);
-		expect(bytes(0x1D, 0x28, 0x6B, 3, 0, 0x31, 0x76, 1));
 		waitFor(m -> m.what == TeltaTo.MESSAGE_ERROR_INVALID_ARGUMENT);
+		expectNothing();
 
 		printer.printDataMatrix("DM", TeltaTo.ALIGNMENT_RIGHT, 5, false);
 		expect(bytes(0x1B, 0x61, 2, 0x1D, 0x28, 0x6B, 5, 0, 0x36, 0x42, 0x30, 0, 0, 0x1D, 0x28, 0x6B, 3, 0, 0x36, 0x43, 5,
@@ -127,6 +129,9 @@ public class PrintTest extends PrinterTestBase {
 		expect(RASTER_16X2);
 		printer.printBitmap(path, TeltaTo.ALIGNMENT_LEFT, TeltaTo.BITMAP_WIDTH_NONE, 50, false);
 		expect(RASTER_16X2);
+		ShadowBitmapFactory.setAllowInvalidImageData(false);		// a file that can't be decoded: no crash
+		printer.printBitmap(path + ".missing", TeltaTo.ALIGNMENT_LEFT, TeltaTo.BITMAP_WIDTH_NONE, 50, false);
+		ShadowBitmapFactory.setAllowInvalidImageData(true);
 		printer.printFixedBitmap(path, TeltaTo.ALIGNMENT_LEFT, 50);
 		expect(RASTER_16X2);
 		Bitmap tall = Bitmap.createBitmap(8, 256, Bitmap.Config.ARGB_8888);
@@ -150,8 +155,8 @@ public class PrintTest extends PrinterTestBase {
 		expect(bytes(0x1B, 0x4A, 24));
 		printer.printDotMatrixBitmap(path, TeltaTo.ALIGNMENT_LEFT, 16, 50, false);
 		expect(columns);
-		printer.StringToBitMap("A", 24, TeltaTo.ALIGNMENT_LEFT, 50, false, false);
-		expect(bytes(0x1D, 0x76, 0x30, 0, 72, 0, 24, 0));
+		printer.StringToBitMap("Ag", 24, TeltaTo.ALIGNMENT_LEFT, 50, false, false);
+		expect(bytes(0x1D, 0x76, 0x30, 0, 72, 0, 28, 0));		// ascent and descent, not the font size
 
 		printer.getMonoPixels(path, 16, 50);
 		Message pixels = waitFor(m -> m.what == TeltaTo.MESSAGE_COMPLETE_PROCESS_BITMAP);

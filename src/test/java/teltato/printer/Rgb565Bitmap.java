@@ -3,12 +3,14 @@ package teltato.printer;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Paint;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLegacyBitmap;
+import org.robolectric.shadows.ShadowPaint;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -18,6 +20,7 @@ import java.nio.ByteBuffer;
  * pixels as Android does (two bytes each, low byte first), for the SDK's bitmap conversion.
  * Decoder, beside it, decodes files as ARGB_8888, since the host's canvas can't draw the RGB_565
  * bitmaps that its decoder makes; the SDK draws every bitmap anew before it converts it.
+ * FontMetrics gives text the ascent and descent of a common font, where the host's are 0.
  */
 @Implements(Bitmap.class)
 public class Rgb565Bitmap extends ShadowLegacyBitmap {
@@ -39,6 +42,22 @@ public class Rgb565Bitmap extends ShadowLegacyBitmap {
 				out.put((byte) rgb565);
 				out.put((byte) (rgb565 >> 8));
 			}
+		}
+	}
+
+	@Implements(Paint.class)
+	public static class FontMetrics extends ShadowPaint {
+		@RealObject
+		private Paint paint;
+
+		@Implementation
+		protected float ascent() {
+			return -0.93f * paint.getTextSize();
+		}
+
+		@Implementation
+		protected float descent() {
+			return 0.24f * paint.getTextSize();
 		}
 	}
 }

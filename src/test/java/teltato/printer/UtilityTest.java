@@ -63,6 +63,9 @@ public class UtilityTest {
 		expected.writeBytes(block(1, 100, 0, 100));
 		assertArrayEquals(expected.toByteArray(), RunLengthEncoding.encode(new byte[1000], 8, 1000));
 		assertArrayEquals(block(1, 3, 0x55, 0xFF, 2), RunLengthEncoding.encode(PrinterTestBase.bytes(0x55, 0xFF, 0xFF), 8, 3));
+		byte[] stripes = new byte[72 * 1200];		// alternating bytes, each a run of one: twice as long
+		for (int i = 0; i < stripes.length; i += 2) stripes[i] = (byte) 0xFF;
+		assertEquals(2 * stripes.length + 3 * 17, RunLengthEncoding.encode(stripes, 576, 1200).length);
 	}
 
 	@Test
@@ -75,5 +78,8 @@ public class UtilityTest {
 		assertEquals(30, BitmapManager.bitmap2printerData(bitmap, 20, 50, 0, true).length);
 		assertEquals(5, BitmapManager.getBitmapHeight(bitmap, 10));
 		assertEquals(10, BitmapManager.getBitmapHeight(bitmap, 40));
+		byte[] gray = { 85, 85, 85, 0, 85, 85, 85, 0 };		// two pixels of gray 85
+		BitmapManager.makeDiffusionImageData(gray, 2, 1, 1);
+		assertEquals(0, gray[4]);		// 7/16 of the first pixel's error leaves the second under 128
 	}
 }

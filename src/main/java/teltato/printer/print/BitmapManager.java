@@ -348,13 +348,13 @@ public final class BitmapManager {
                 quant_error = byte2Int(rgb[rgb_index]) - val_int;
 
                 // The error was taken before this store. For example, 200 at depth 1 becomes 255
-                // with an error of -55, so the right neighbour loses about 30.
+                // with an error of -55, so the right neighbour loses about 24.
                 rgb[rgb_index] = (byte) val_int;
 
                 // 양자화 오차를 오른쪽 및 아래쪽 이웃 픽셀로 확산시킨다.
                 if (x + 1 < width) // rgb[(y * width) + (x + 1)][0]
                 {
-                    double deltaX = 0.5375D * quant_error;
+                    double deltaX = (7D / 16D) * quant_error;
                     double current = deltaX + byte2Int(rgb[4 * ((x + 1) + width * y) + 0]);
 
                     // RGB 888 에서 바이트 포인터가 BLACK 0 -> WHITE 255 가 될 수 있도록 미리 범위를 한정한다.
@@ -368,7 +368,7 @@ public final class BitmapManager {
                 } // if
 
                 // rgb[((y + 1) * width) + (x - 1)][0]
-                if ((y + 1 < height) && 0 < (x - 1)) {
+                if ((y + 1 < height) && 0 <= (x - 1)) {
                     double deltaX = (3D / 16D) * quant_error;
                     double current = deltaX + byte2Int(rgb[4 * ((x - 1) + width * (y + 1)) + 0]);
                     if (current < 0D) {

@@ -15,8 +15,8 @@ public class RunLengthEncoding {
 	private static byte[] RLE_COMMAND3 = new byte[]{0x08, 0x43, 0x52, (byte) 0xFF, 0};                // block end
 	private static int HEIGHT_OFFSET = 600;
 	/**
-	 * The buffer has a fixed size and put() overflows if output exceeds it. Alternating 0x00 and
-	 * 0xFF bytes double in size.
+	 * The least size of the buffer. Alternating 0x00 and 0xFF bytes double in size, so encode()
+	 * makes it larger when the data may need more.
 	 */
 	private static int CAPACITY = 172032;
 
@@ -26,7 +26,8 @@ public class RunLengthEncoding {
 	 * then 5 end bytes.
 	 */
 	public static byte[] encode(byte[] data, int widh, int height) {
-		ByteBuffer buffer = ByteBuffer.allocate(CAPACITY);
+		// at most two bytes for each data byte, and 17 header and end bytes for each block
+		ByteBuffer buffer = ByteBuffer.allocate(Math.max(CAPACITY, 2 * data.length + 17 * (height / (HEIGHT_OFFSET / 2) + 1)));
 		boolean everFirst = true;
 		int offset = 0;
 		int aux = 0;

@@ -136,6 +136,6 @@ public final class Command {
 	public static final byte[] USB_DISCONNECT = { 0x1D, 0x28, 0x45, 0x01, 0x00, 'u' };
 	public static final byte[] TIMEOUT_TEST = { 0x1D, 0x28, 0x45, 0x01, 0x00, 't' };		// never answered
 
-	// FS U nL nH: print n bytes of UTF-16LE Thai text, this printer's own
+	// FS U nL nH: print n bytes of UTF-16LE text (Thai, Arabic forms), this printer's own
 	public static final byte[] PRN_UNITCODE_THAI_STRING = { 0x1C, 0x55 };
 }
