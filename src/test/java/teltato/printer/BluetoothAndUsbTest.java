@@ -2,6 +2,7 @@ package teltato.printer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -17,6 +18,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Looper;
 import android.os.Parcelable;
 
 import org.junit.Test;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -85,6 +88,32 @@ public class BluetoothAndUsbTest extends PrinterTestBase {
 		expectOn(shadowOf(socket).getOutputStreamSink(), Command.LINE_FEED);
 		printer.disconnect();
 		waitFor(TeltaTo.MESSAGE_STATE_CHANGE, TeltaTo.STATE_NONE);
+	}
+
+	/** Idles past the 10 s connect timeout and asserts that it reports no failure. */
+	private void expectNoLateFailure() {
+		messages.clear();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		pause();
+		assertFalse(messages.stream().anyMatch(m -> m.what == TeltaTo.MESSAGE_STATE_CHANGE && m.arg1 == TeltaTo.STATE_NONE));
+	}
+
+	@Test
+	public void reportsEachFailedBluetoothConnectionOnce() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("8C:DE:52:00:00:01");
+		BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9B34fb"));
+		shadowOf(socket).blockConnect();
+		printer.connect("8C:DE:52:00:00:01", true);		// still connecting when the next attempt starts
+		waitFor(TeltaTo.MESSAGE_STATE_CHANGE, TeltaTo.STATE_CONNECTING);
+		printer.connect("8C:DE:52:00:00:01");				// the host makes no insecure socket
+		waitFor(TeltaTo.MESSAGE_STATE_CHANGE, TeltaTo.STATE_NONE);
+		waitFor(TeltaTo.MESSAGE_STATE_CHANGE, TeltaTo.STATE_NONE);
+		expectNoLateFailure();
+
+		printer.connect("8C:DE:52:00:00:01", true);		// the socket is closed: connect fails at once
+		waitFor(TeltaTo.MESSAGE_STATE_CHANGE, TeltaTo.STATE_NONE);
+		expectNoLateFailure();
 	}
 
 	private static UsbDevice usbDevice(String name, int vendor) {

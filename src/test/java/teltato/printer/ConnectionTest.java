@@ -46,10 +46,10 @@ public class ConnectionTest extends PrinterTestBase {
 		try (ServerSocket nothing = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			closedPort = nothing.getLocalPort();
 		}
-		printer.findNetworkPrinters("127.0.0.1", closedPort, 200);
+		printer.findNetworkPrinters("127.0.0.1", closedPort, 60000);		// reported once the search ends
 		assertNull(waitFor(m -> m.what == TeltaTo.MESSAGE_NETWORK_DEVICE_SET).obj);
 		try (ServerSocket other = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
-			printer.findNetworkPrinters("127.0.0.1", other.getLocalPort(), 200);
+			printer.findNetworkPrinters("127.0.0.1", other.getLocalPort(), 60000);
 			assertEquals(Collections.singleton("127.0.0.1"), waitFor(m -> m.what == TeltaTo.MESSAGE_NETWORK_DEVICE_SET).obj);
 		}
 

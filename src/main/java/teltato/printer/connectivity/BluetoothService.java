@@ -81,7 +81,11 @@ public final class BluetoothService extends ConnectivityService {
 		mConnectThread = new ConnectThread(device, secure);
 		mConnectThread.start();
 		setState(1);
-		// Fail the connection attempt if it has not completed within the timeout.
+		// Fail the connection attempt if it has not completed within the timeout; an earlier
+		// attempt's timeout is dropped.
+		if (OSThandler != null) {
+			OSThandler.removeCallbacks(runnable);
+		}
 		OSThandler = new Handler();
 		OSThandler.postDelayed(runnable, Connect_Timeout);
 		if (D) {
@@ -105,6 +109,16 @@ public final class BluetoothService extends ConnectivityService {
 			}
 		}
 	};
+
+	/**
+	 * Stops the timeout of a connection attempt that failed early, unless a newer attempt has
+	 * replaced it. This runs after connect() has posted the timeout, since both hold the lock.
+	 */
+	private synchronized void stopTimeout(ConnectThread thread) {
+		if (mConnectThread == thread) {
+			OSThandler.removeCallbacks(runnable);
+		}
+	}
 
 	/**
 	 * Start the ConnectedThread to begin managing a Bluetooth connection
@@ -192,6 +206,13 @@ public final class BluetoothService extends ConnectivityService {
 			}
 			setName("ConnectThread" + mSocketType);
 
+			// No socket could be created, for example with Bluetooth off
+			if (mmSocket == null) {
+				stopTimeout(this);
+				connectionFailed();
+				return;
+			}
+
 			// Always cancel discovery because it will slow down a connection
 			mAdapter.cancelDiscovery();
 
@@ -222,6 +243,7 @@ public final class BluetoothService extends ConnectivityService {
 					Log.e(TAG, "unable to close() " + mSocketType
 							+ " socket during connection failure", e2);
 				}
+				stopTimeout(this);
 				connectionFailed();
 				return;
 			}
@@ -240,7 +262,9 @@ public final class BluetoothService extends ConnectivityService {
 
 		void cancel() {
 			try {
-				mmSocket.close();
+				if (mmSocket != null) {
+					mmSocket.close();
+				}
 			} catch (IOException e) {
 				Log.e(TAG, "close() of connect " + mSocketType
 						+ "socket failed", e);
@@ -356,9 +380,10 @@ public final class BluetoothService extends ConnectivityService {
 				mHandler.obtainMessage(3, -1, -1, buffer)
 						.sendToTarget();
 			} catch (IOException e) {
-				// An IOException is only logged, even if some chunks already went out, and message
-				// 3 is then not sent.
+				// An IOException, even after some chunks went out, reports the lost connection, and
+				// message 3 is then not sent.
 				Log.e(TAG, "Exception during write", e);
+				connectionLost();
 			}
 		}
 

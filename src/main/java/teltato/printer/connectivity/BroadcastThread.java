@@ -43,9 +43,9 @@ public final class BroadcastThread extends Thread{
 
 	/**
 	 * Because this is a set, an address reported by both threads or by repeated responses appears
-	 * only once.
+	 * only once. It is read and written under its own lock.
 	 */
-	private HashSet<String> mIpAdressSet;
+	private final HashSet<String> mIpAdressSet;
 
 	private DatagramSocketThread mLanDatagramSocketThread;
 	private DatagramSocketThread mWlanDatagramSocketThread;
@@ -92,11 +92,12 @@ public final class BroadcastThread extends Thread{
 				mLanDatagramSocketThread.interrupt();
 				mLanDatagramSocketThread = null;
 
-				// Report null when no printers were found
-				if (mIpAdressSet.size() == 0) {
-					mIpAdressSet = null;
+				// Report a copy of what was found so far, or null when no printers were found
+				HashSet<String> found;
+				synchronized (mIpAdressSet) {
+					found = mIpAdressSet.size() == 0 ? null : new HashSet<String>(mIpAdressSet);
 				}
-				mHandler.obtainMessage(12, mIpAdressSet).sendToTarget();
+				mHandler.obtainMessage(12, found).sendToTarget();
 			}
 		}).start();
 	}
@@ -142,14 +143,18 @@ public final class BroadcastThread extends Thread{
 				}
 				
 				
-				// A TCP connection to mIpAddr:mPort that opens counts as a find. Both search
-				// threads try the same address, and the socket is closed in finally on every path.
-				socket = new Socket(mIpAddr, mPort);
+				// A TCP connection to mIpAddr:mPort that opens within mTimeout ms counts as a find.
+				// Both search threads try the same address, and the socket is closed and the latch
+				// counted down in finally on every path.
+				socket = new Socket();
+				socket.connect(new InetSocketAddress(mIpAddr, mPort), mTimeout);
 				if(socket != null){
 					if(D) {
 						Log.i(TAG, mIpAddr + "is connected!");
 					}
-					mIpAdressSet.add(mIpAddr);
+					synchronized (mIpAdressSet) {
+						mIpAdressSet.add(mIpAddr);
+					}
 				}
 	
 				
@@ -182,6 +187,7 @@ public final class BroadcastThread extends Thread{
 						e.printStackTrace();
 					}
 				}
+				mCountDownLatch.countDown();
 			}
 
 		}

@@ -226,13 +226,11 @@ public final class UsbService extends ConnectivityService {
 					} else {
 						if (D)
 							Log.i(TAG, "claim interface failed");
-						connectionFailed();
 						connection.close();
 					}
 				} else {
 					if (D)
 						Log.i(TAG, "open failed");
-					connectionFailed();
 					if (connection != null)
 						connection.close();
 				}
@@ -286,7 +284,7 @@ public final class UsbService extends ConnectivityService {
 	private class ConnectedThread extends
 			teltato.printer.connectivity.ConnectivityService.ConnectedThread {
 		String mmSerial;
-		UsbDeviceConnection mmDeviceConnection;
+		volatile UsbDeviceConnection mmDeviceConnection;
 		UsbInterface mmInterface;
 		final UsbEndpoint mmEndpointOut;
 		final UsbEndpoint mmEndpointIn;
@@ -502,7 +500,7 @@ public final class UsbService extends ConnectivityService {
 							if (D)
 								Log.i(TAG, "Exception during write");
 							connectionLost();
-							break;
+							return;
 						}
 					}
 				} else { // === Queue method
@@ -529,18 +527,19 @@ public final class UsbService extends ConnectivityService {
 										data.length - i);
 								byte[] buf = Utility.copyOfRange(data, i, i + writeBytes);
 								transferdBytes = mmDeviceConnection.bulkTransfer(mmEndpointOut, buf, writeBytes, 0);
-								// A negative count reports the loss once and abandons the rest of
-								// the data.
+								// A negative count or an exception reports the loss once and abandons
+								// the rest of the data, and message 3 is not sent.
 								if (transferdBytes < 0) {
 									if (D)
 										Log.i(TAG,"Exception during write");
 									connectionLost();
-									break;
+									return;
 								}
 							
 						} catch (Exception e) {
 							e.printStackTrace();
-							break;
+							connectionLost();
+							return;
 						}
 					}
 				} else { // === Queue method
