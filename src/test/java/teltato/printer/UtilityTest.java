@@ -7,13 +7,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Environment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -36,6 +39,15 @@ public class UtilityTest {
 		assertTrue(log.getLog().toString().contains("[Info]  paper low"));
 		String file = new String(Files.readAllBytes(Paths.get(log.log_filename + ".0")));
 		assertTrue(file, file.contains("paper low") && file.contains("cover open"));
+		log.shutdown();
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File folder = new File(Environment.getExternalStorageDirectory(), "WP_Log");
+		folder.getParentFile().mkdirs();
+		assertTrue(folder.createNewFile());		// a file where the log folder goes: no log file opens
+		log = new Wplog(RuntimeEnvironment.getApplication());
+		log.info("paper low");
+		assertTrue(log.getLog().toString().contains("[Info]  paper low"));
 		log.shutdown();
 	}
 

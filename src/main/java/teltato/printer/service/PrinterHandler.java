@@ -1097,7 +1097,7 @@ public final class PrinterHandler extends Handler
 				// This is the connected state held back in handleMessage. It is sent only once the
 				// width is known.
 				mApplicationHandler.obtainMessage(1, 2, -1, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
-
+				mReceiveBuffer.clear();
 			}
 
 			break;
@@ -1112,6 +1112,7 @@ public final class PrinterHandler extends Handler
 			}
 			mCurrentProcess = 0;
 			mApplicationHandler.obtainMessage(2, 45, mStatus, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
+			mReceiveBuffer.clear();
 			break;
 		}
 
@@ -1124,6 +1125,7 @@ public final class PrinterHandler extends Handler
 			}
 			mCurrentProcess = 0;
 			mApplicationHandler.obtainMessage(2, 46, mStatus, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
+			mReceiveBuffer.clear();
 			break;
 		}
 

@@ -49,6 +49,8 @@ public class Wplog{
 		}
 		if(TeltaTo.D) Log.i( TAG, "Wplog, filename="+ log_filename);
 
+		// the memory log works even when the log file can't be opened
+		memlog = new StringBuffer();
 		try {
 			logger = Logger.getLogger(getClass().getName());
 			handler = new FileHandler(log_filename, FILE_SIZE, 10, true);
@@ -59,7 +61,6 @@ public class Wplog{
 			handler.setFormatter(new SimpleFormatter());
 			logger.addHandler(handler);
 			logger.setUseParentHandlers(false);
-			memlog = new StringBuffer();
 		} catch (IOException ex) {
 			logger.warning("Failed to initialize logger handler.");
 			Log.i( TAG, ex.getMessage());
@@ -68,6 +69,7 @@ public class Wplog{
 	
 	public void shutdown(){
 		logger.removeHandler(handler);
+		if (handler != null) handler.close();
 	}
 	
 	public void info(String msg){
@@ -83,11 +85,10 @@ public class Wplog{
 	public void warning(String msg){
 		Locale locale = new Locale("en", "TW");
 		logger.warning(msg);
-		logger.info(msg);
 		DateFormat sdf = DateFormat.getDateInstance(3, locale);
 		Date dt=new Date();
 		String dts = sdf.format(dt);
-		memlog.append(dts+"[Warn]  "+msg);
+		memlog.append(dts+"[Warn]  "+msg+"\r\n");
 	}
 	
 	public void fine(String msg){
@@ -96,7 +97,7 @@ public class Wplog{
 		DateFormat sdf = DateFormat.getDateInstance(3, locale);
 		Date dt=new Date();
 		String dts = sdf.format(dt);
-		memlog.append(dts+"[Fine]  "+msg);
+		memlog.append(dts+"[Fine]  "+msg+"\r\n");
 	}
 	public StringBuffer getLog(){
 		return memlog;
