@@ -920,23 +920,10 @@ public class TeltaTo {
 					Log.i(TAG, "reverse order: " + text);
 			}
 
-			byte line1_cnt = 0;
-			byte line3_cnt = 0;
-
-			byte LineSpace=1;
 			// size goes into both nibbles, so size 1 gives 0x11, the same as TEXT_SIZE_HORIZONTAL2
 			// | TEXT_SIZE_VERTICAL2. Here size is an index from 0 to 7, not one of the TEXT_SIZE
 			// constants.
-			byte char_size = (byte) ((byte) (size) * 16 + (byte) (size));
-			if ((attribute & TEXT_ATTRIBUTE_FONT_B) == 0) {
-				byte buf_max = 48;
-				byte chr_width = (byte) (size + 1);
-				byte chr_hight = (byte) ((size + 1) * 24);
-			} else {
-				byte buf_max = 64;
-				byte chr_width = (byte) (size + 1);
-				byte chr_hight = (byte) ((size + 1) * 16);
-			}
+			byte char_size = (byte) (size * 16 + size);
 
 			ByteArrayOutputStream TxBuf = new ByteArrayOutputStream();
 
@@ -1023,7 +1010,6 @@ public class TeltaTo {
         // token_cnt is the column of byte i. Example: base, upper mark, base lands in columns 0, 0
         // and 1.
         int token_cnt=0;
-        byte char_size = (byte) ((byte) (size) * 16 + (byte) (size));
         byte buf_max;
         byte lines=3;
         byte chr_width;
@@ -1032,12 +1018,10 @@ public class TeltaTo {
         if ((attribute & TEXT_ATTRIBUTE_FONT_B) == 0) {        		
             buf_max=48;
             chr_width=(byte) (size+1);
-            byte chr_hight=(byte) ((size+1)*24);
         }
         else {
             buf_max=64;
             chr_width=(byte) (size+1);
-            byte chr_hight=(byte) ((size+1)*16);
         }   
 		
         // Columns per row are buf_max / (size + 1): Font A at size 0 gives 48, at size 1 gives 24,
@@ -1158,7 +1142,7 @@ public class TeltaTo {
 					Log.i(TAG, "reverse order: " + text);
 			}
 
-			byte char_size = (byte) ((byte) (size) * 16 + (byte) (size));
+			byte char_size = (byte) (size * 16 + size);
 
 			char[] newbuf;
 			newbuf = Unicode_to_Arabic_Convert(text);
@@ -1270,7 +1254,7 @@ public class TeltaTo {
 					for (int k = 0; k < tbl.length; k++) {
 						if (idx < inbuf.length - 1) {
 							if (tbl[k][0] == inbuf[idx + 1]) {
-								idx_next = (int) k;
+								idx_next = k;
 								break;
 							}
 						}
@@ -1281,11 +1265,11 @@ public class TeltaTo {
 					if (idx == 0) {
 						if (tbl[i][INDEX_INIT] == 0) {
 							newbuf[idx] = tbl[i][INDEX_ISO];
-							idx_prev = (int) i;
+							idx_prev = i;
 							break;
 						} else if (tbl[i][INDEX_FINAL] == 0) {
 							newbuf[idx] = tbl[i][INDEX_ISO];
-							idx_prev = (int) i;
+							idx_prev = i;
 							break;
 						} else {
 							// 0x0644 followed by 0x0622, 0x0623, 0x0625 or 0x0627 becomes one
@@ -1294,37 +1278,37 @@ public class TeltaTo {
 							if (tbl[i][0] == 0x0644) {
 								if (tbl[idx_next][0] == 0x0622) {
 									newbuf[idx] = 0xFEF5;
-									idx_prev = (int) i;
+									idx_prev = i;
 									idx = idx + 1;
 									break;
 								}
 								else if (tbl[idx_next][0] == 0x0623) {
 									newbuf[idx] = 0xFEF7;
-									idx_prev = (int) i;
+									idx_prev = i;
 									idx = idx + 1;
 									break;
 								}
 								else if (tbl[idx_next][0] == 0x0625) {
 									newbuf[idx] = 0xFEF9;
-									idx_prev = (int) i;
+									idx_prev = i;
 									idx = idx + 1;
 									break;
 								}
 								else if (tbl[idx_next][0] == 0x0627) {
 									newbuf[idx] = 0xFEFB;
-									idx_prev = (int) i;
+									idx_prev = i;
 									idx = idx + 1;
 									break;
 								}
 								else {
 									newbuf[idx] = tbl[i][INDEX_INIT];
-									idx_prev = (int) i;
+									idx_prev = i;
 									break;
 								}								
 							}							
 							else {
 								newbuf[idx] = tbl[i][INDEX_INIT];
-								idx_prev = (int) i;
+								idx_prev = i;
 								break;
 							}
 						}
@@ -1335,11 +1319,11 @@ public class TeltaTo {
 						// that is, joins forward; otherwise isolated.
 						if (tbl[idx_prev][INDEX_INIT] == 0) {
 							newbuf[idx] = tbl[i][INDEX_ISO];
-							idx_prev = (int) i;
+							idx_prev = i;
 							break;
 						} else {
 							newbuf[idx] = tbl[i][INDEX_FINAL];
-							idx_prev = (int) i;
+							idx_prev = i;
 							break;
 						}
 					}
@@ -1349,7 +1333,7 @@ public class TeltaTo {
 						// forward ends the join with its final form.
 						if (tbl[i][INDEX_INIT] == 0 && tbl[idx_prev][INDEX_INIT] != 0) {
 							newbuf[idx] = tbl[i][INDEX_FINAL];
-							idx_prev = (int) i;
+							idx_prev = i;
 							break;
 						} else if (tbl[idx_prev][INDEX_INIT] == 0 && tbl[idx_prev][INDEX_MID] == 0) {
 
@@ -1357,7 +1341,7 @@ public class TeltaTo {
 							// does not join; with no next letter this one prints isolated.
 							if (idx_next == 0) {
 								newbuf[idx] = tbl[i][INDEX_ISO];
-								idx_prev = (int) i;
+								idx_prev = i;
 								break;
 							} else if ((newbuf[idx - 1]) >= 0x20 && (newbuf[idx - 1] <= 0x7F)) {
 
@@ -1369,7 +1353,7 @@ public class TeltaTo {
 								} else {
 									newbuf[idx] = tbl[i][INDEX_ISO];
 								}
-								idx_prev = (int) i;
+								idx_prev = i;
 								break;
 							} else {
 								
@@ -1379,31 +1363,31 @@ public class TeltaTo {
 								if (tbl[i][0] == 0x0644) {
 									if (tbl[idx_next][0] == 0x0622) {
 										newbuf[idx] = 0xFEF5;
-										idx_prev = (int) idx_next;
+										idx_prev = idx_next;
 										idx = idx + 1;
 										break;
 									}
 									else if (tbl[idx_next][0] == 0x0623) {
 										newbuf[idx] = 0xFEF7;
-										idx_prev = (int) idx_next;
+										idx_prev = idx_next;
 										idx = idx + 1;
 										break;
 									}
 									else if (tbl[idx_next][0] == 0x0625) {
 										newbuf[idx] = 0xFEF9;
-										idx_prev = (int) idx_next;
+										idx_prev = idx_next;
 										idx = idx + 1;
 										break;
 									}
 									else if (tbl[idx_next][0] == 0x0627) {
 										newbuf[idx] = 0xFEFB;
-										idx_prev = (int) idx_next;
+										idx_prev = idx_next;
 										idx = idx + 1;
 										break;
 									}
 									else {
 										newbuf[idx] = tbl[i][INDEX_INIT];
-										idx_prev = (int) i;
+										idx_prev = i;
 										break;
 									}
 								}
@@ -1414,7 +1398,7 @@ public class TeltaTo {
 									// in all other cases.
 									if (tbl[idx_prev][INDEX_INIT] == 0 && tbl[i][INDEX_INIT] != 0) {
 										newbuf[idx] = tbl[i][INDEX_INIT];
-										idx_prev = (int) i;
+										idx_prev = i;
 										break;
 									}
 	
@@ -1430,7 +1414,7 @@ public class TeltaTo {
 												newbuf[idx] = tbl[i][INDEX_MID];
 											}	
 										}
-										idx_prev = (int) i;
+										idx_prev = i;
 										break;
 									}
 								}
@@ -1442,31 +1426,31 @@ public class TeltaTo {
 							if (tbl[i][0] == 0x0644) {
 								if (tbl[idx_next][0] == 0x0622) {
 									newbuf[idx] = 0xFEF6;
-									idx_prev = (int) idx_next;
+									idx_prev = idx_next;
 									idx = idx + 1;
 									break;
 								}
 								else if (tbl[idx_next][0] == 0x0623) {
 									newbuf[idx] = 0xFEF8;
-									idx_prev = (int) idx_next;
+									idx_prev = idx_next;
 									idx = idx + 1;
 									break;
 								}
 								else if (tbl[idx_next][0] == 0x0625) {
 									newbuf[idx] = 0xFEFA;
-									idx_prev = (int) idx_next;
+									idx_prev = idx_next;
 									idx = idx + 1;
 									break;
 								}
 								else if (tbl[idx_next][0] == 0x0627) {
 									newbuf[idx] = 0xFEFC;
-									idx_prev = (int) idx_next;
+									idx_prev = idx_next;
 									idx = idx + 1;
 									break;
 								}
 								else {
 									newbuf[idx] = tbl[i][INDEX_MID];
-									idx_prev = (int) i;
+									idx_prev = i;
 									break;
 								}								
 							}							
@@ -1475,11 +1459,11 @@ public class TeltaTo {
 								// else final.
 								if (tbl[idx_next][INDEX_FINAL] != 0) {
 									newbuf[idx] = tbl[i][INDEX_MID];
-									idx_prev = (int) i;
+									idx_prev = i;
 									break;
 								} else {
 									newbuf[idx] = tbl[i][INDEX_FINAL];
-									idx_prev = (int) i;
+									idx_prev = i;
 									break;
 								}
 							}
@@ -2128,7 +2112,7 @@ public class TeltaTo {
 			
 			
             if (bitmap_height > block_height) 
-            	blockno=blockno+ (int)((bitmap_height - 1)/block_height);
+            	blockno=blockno+ (bitmap_height - 1)/block_height;
             
     	    for(int i=0;i<blockno;i++)
 	          {
@@ -2820,8 +2804,6 @@ public class TeltaTo {
      */
 	public void automateStatusBack(boolean isEnable) {
 		if (is_connected()) {
-	        new StringBuffer();
-
             if (D) Log.i(TAG, "++ automateStatusBack(" + isEnable + ") ++");
 
         	if (isEnable) {
@@ -3314,12 +3296,9 @@ public class TeltaTo {
 	public void SP_PrintFeedPaperDot(byte dot) {
         if (is_connected()) {
         	  ByteBuffer command = ByteBuffer.allocate(3);
-        	  byte dis = (byte)27;
-        	  command.put(dis);
-        	  dis = (byte)74;
-        	  command.put(dis);
-        	  dis = (byte)dot;
-        	  command.put(dis);
+        	  command.put((byte)27);
+        	  command.put((byte)74);
+        	  command.put(dot);
         	  mServiceManager.executeCommand(command.array(), false);	
        }
 	}

@@ -169,7 +169,6 @@ public final class PrinterHandler extends Handler
 				byte[] readBuf = (byte[]) msg.obj;
 				if (D)
 				{
-					new String(readBuf, 0, msg.arg1);
 					Log.i(TAG, "[" + msg.arg1 + "] MESSAGE_READ: " + Utility.toHexString(Utility.copyOfRange(readBuf, 0, msg.arg1)));
 				}
 				boolean isAutoStatusBack;
@@ -515,7 +514,7 @@ public final class PrinterHandler extends Handler
 			{
 				mReceiveBuffer.put(message);
 			}
-			catch (java.nio.BufferOverflowException e)
+			catch (BufferOverflowException e)
 			{
 				e.printStackTrace();
 				mReceiveBuffer.clear();
@@ -1075,7 +1074,6 @@ public final class PrinterHandler extends Handler
 		{
 			if (mReceiveBuffer.get(0) == '_' && mReceiveBuffer.get(this.mReceiveBuffer.position() - 1) == 0)
 			{
-				String TeltaToWidth = new String(mReceiveBuffer.array()).trim();
 				if (mReceiveBuffer.get(0) == '_')
 				{
 					// Three ASCII digits after '_' give the width. For example, "_576" gives 576.
@@ -1104,7 +1102,6 @@ public final class PrinterHandler extends Handler
 		}
 		case 45:
 		{
-			String code_page = new String(mReceiveBuffer.array()).trim();
 			if (mReceiveBuffer.get(0) == '_')
 			{
 				// Only the single digit after '_' is used.
@@ -1118,7 +1115,6 @@ public final class PrinterHandler extends Handler
 
 		case 46:
 		{
-			String char_set = new String(mReceiveBuffer.array()).trim();
 			if (mReceiveBuffer.get(0) == '_')
 			{
 				TeltaTo.CharSetValue = mReceiveBuffer.get(1) - '0';

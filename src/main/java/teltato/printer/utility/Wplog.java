@@ -45,7 +45,7 @@ public class Wplog{
 				Log.i(TAG, "logDir existed=" + logDir.exists());
 			}
 		}else{
-			log_filename=context.getFilesDir().getPath(). toString() + "/WP_Log";
+			log_filename=context.getFilesDir().getPath() + "/WP_Log";
 		}
 		if(TeltaTo.D) Log.i( TAG, "Wplog, filename="+ log_filename);
 
