@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -653,7 +654,7 @@ public class TeltaTo {
         if (D) Log.i(TAG, "++ disconnect(Intent) ++");
     	// Only a USB device whose vendor id is VID1 or VID2 causes a disconnect; a missing extra
     	// or any other device is ignored.
-    	UsbDevice device = intent.getParcelableExtra("device");
+    	UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
     	int vid = device != null ? device.getVendorId() : 0;
     	if (device != null && (vid  == VID1 || vid == VID2)) {
         	if (D) Log.d(TAG, "DEATTACHED-" + device);
@@ -3527,20 +3528,19 @@ public class TeltaTo {
             
             int x;
             
-            // 0, 1 and 2 are the ALIGNMENT_LEFT, _CENTER and _RIGHT values; x is where the text is
-            // anchored for the matching Paint alignment.
+            // x is where the text is anchored for the matching Paint alignment.
             switch (alignment) {
-                        case 0:
+                        case ALIGNMENT_LEFT:
                         	paint.setTextAlign(Paint.Align.LEFT);            	
                         	x = 0;
 	                        break;
 	                        
-                        case 1:
+                        case ALIGNMENT_CENTER:
                         	paint.setTextAlign(Paint.Align.CENTER);
                         	x = bmpWidth / 2;
 	                        break;
 	                        
-                        case 2:  
+                        case ALIGNMENT_RIGHT:  
 	                    	paint.setTextAlign(Paint.Align.RIGHT);
 	                    	x = bmpWidth;
 	                    	break;    

@@ -80,7 +80,7 @@ public final class BluetoothService extends ConnectivityService {
 		// Start the thread to connect with the given device
 		mConnectThread = new ConnectThread(device, secure);
 		mConnectThread.start();
-		setState(1);
+		setState(TeltaTo.STATE_CONNECTING);
 		// Fail the connection attempt if it has not completed within the timeout; an earlier
 		// attempt's timeout is dropped.
 		if (OSThandler != null) {
@@ -149,15 +149,15 @@ public final class BluetoothService extends ConnectivityService {
 		mConnectedThread.start();
 
 		// Send the name of the connected device back to the UI Activity
-		Message msg = mHandler.obtainMessage(4);
+		Message msg = mHandler.obtainMessage(TeltaTo.MESSAGE_DEVICE_NAME);
 		// The device name is sent back as message 4 under key "device_name". State 2 is set only
 		// after that message is queued.
 		Bundle bundle = new Bundle();
-		bundle.putString("device_name", device.getName());
+		bundle.putString(TeltaTo.KEY_STRING_DEVICE_NAME, device.getName());
 		msg.setData(bundle);
 		mHandler.sendMessage(msg);
 
-		setState(2);
+		setState(TeltaTo.STATE_CONNECTED);
 	}
 
 
@@ -331,7 +331,7 @@ public final class BluetoothService extends ConnectivityService {
 								+ Utility.toHexString(Utility.copyOfRange(buffer, 0, bytes)) + ")");
 					}
 					// Send the obtained bytes to the UI Activity
-					mHandler.obtainMessage(2, bytes, -1,
+					mHandler.obtainMessage(TeltaTo.MESSAGE_READ, bytes, -1,
 							Utility.copyOfRange(buffer, 0, bytes)).sendToTarget();
 				} catch (IOException e) {
 					if (D) {
@@ -377,7 +377,7 @@ public final class BluetoothService extends ConnectivityService {
 				}
 
 				// Share the sent message back to the UI Activity
-				mHandler.obtainMessage(3, -1, -1, buffer)
+				mHandler.obtainMessage(TeltaTo.MESSAGE_WRITE, -1, -1, buffer)
 						.sendToTarget();
 			} catch (IOException e) {
 				// An IOException, even after some chunks went out, reports the lost connection, and

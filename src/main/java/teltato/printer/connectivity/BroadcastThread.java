@@ -97,7 +97,7 @@ public final class BroadcastThread extends Thread{
 				synchronized (mIpAdressSet) {
 					found = mIpAdressSet.size() == 0 ? null : new HashSet<String>(mIpAdressSet);
 				}
-				mHandler.obtainMessage(12, found).sendToTarget();
+				mHandler.obtainMessage(TeltaTo.MESSAGE_NETWORK_DEVICE_SET, found).sendToTarget();
 			}
 		}).start();
 	}

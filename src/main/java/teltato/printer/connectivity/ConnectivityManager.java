@@ -83,7 +83,7 @@ public final class ConnectivityManager {
 				}
 			}
 		}
-		mHandler.obtainMessage(7, printers.isEmpty() ? null : printers).sendToTarget();
+		mHandler.obtainMessage(TeltaTo.MESSAGE_BLUETOOTH_DEVICE_SET, printers.isEmpty() ? null : printers).sendToTarget();
 	}
 
 	public void connect(String address, boolean secure) {
@@ -133,7 +133,7 @@ public final class ConnectivityManager {
 
 	public void findUsbPrinters() {
 		HashSet<UsbDevice> printers = getUsbPrinters();
-		mHandler.obtainMessage(10, printers.isEmpty() ? null : printers).sendToTarget();
+		mHandler.obtainMessage(TeltaTo.MESSAGE_USB_DEVICE_SET, printers.isEmpty() ? null : printers).sendToTarget();
 	}
 
 	public void findUsbPrintersBySerial() {
@@ -144,7 +144,7 @@ public final class ConnectivityManager {
 				serials.add(serial);
 			}
 		}
-		mHandler.obtainMessage(11, serials.isEmpty() ? null : serials).sendToTarget();
+		mHandler.obtainMessage(TeltaTo.MESSAGE_USB_SERIAL_SET, serials.isEmpty() ? null : serials).sendToTarget();
 	}
 
 	public void connect(UsbDevice usbDevice) {

@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import teltato.printer.TeltaTo;
+
 /**
  * The base of the services that connect a printer. A service posts to its Handler: 1 state change
  * (arg1 0 none, 1 connecting, 2 connected), 2 bytes read, 3 bytes written, 4 device name and 5
@@ -22,28 +24,28 @@ abstract class ConnectivityService {
 
 	synchronized void setState(int state) {
 		mState = state;
-		mHandler.obtainMessage(1, state, -1).sendToTarget();
+		mHandler.obtainMessage(TeltaTo.MESSAGE_STATE_CHANGE, state, -1).sendToTarget();
 	}
 
 	void connectionFailed() {
 		toast("Unable to connect device");
-		setState(0);
+		setState(TeltaTo.STATE_NONE);
 	}
 
 	/**
 	 * Not reported when stop() ended the connection.
 	 */
 	synchronized void connectionLost() {
-		if (mState != 0) {
+		if (mState != TeltaTo.STATE_NONE) {
 			toast("Device connection was lost");
-			setState(0);
+			setState(TeltaTo.STATE_NONE);
 		}
 	}
 
 	private void toast(String text) {
-		Message msg = mHandler.obtainMessage(5);
+		Message msg = mHandler.obtainMessage(TeltaTo.MESSAGE_TOAST);
 		Bundle bundle = new Bundle();
-		bundle.putString("toast", text);
+		bundle.putString(TeltaTo.KEY_STRING_TOAST, text);
 		msg.setData(bundle);
 		mHandler.sendMessage(msg);
 	}
@@ -61,8 +63,8 @@ abstract class ConnectivityService {
 
 	synchronized void stop() {
 		cancelThreads();
-		if (mState != 0) {
-			setState(0);
+		if (mState != TeltaTo.STATE_NONE) {
+			setState(TeltaTo.STATE_NONE);
 		}
 	}
 

@@ -36,7 +36,7 @@ public final class NetworkService extends ConnectivityService {
 		cancelThreads();
 		mConnectThread = new ConnectThread(host, port, timeout);
 		mConnectThread.start();
-		setState(1);
+		setState(TeltaTo.STATE_CONNECTING);
 	}
 
 	/**
@@ -47,13 +47,13 @@ public final class NetworkService extends ConnectivityService {
 		mConnectedThread = new ConnectedThread(socket);
 		mConnectedThread.start();
 
-		Message msg = mHandler.obtainMessage(4);
+		Message msg = mHandler.obtainMessage(TeltaTo.MESSAGE_DEVICE_NAME);
 		Bundle bundle = new Bundle();
-		bundle.putString("device_name", host);
+		bundle.putString(TeltaTo.KEY_STRING_DEVICE_NAME, host);
 		msg.setData(bundle);
 		mHandler.sendMessage(msg);
 
-		setState(2);
+		setState(TeltaTo.STATE_CONNECTED);
 	}
 
 	private class ConnectThread extends ConnectivityService.ConnectThread {
@@ -123,7 +123,7 @@ public final class NetworkService extends ConnectivityService {
 					if (D) {
 						Log.i(TAG, "[" + bytes + "] read(" + Utility.toHexString(buffer, 0, bytes) + ")");
 					}
-					mHandler.obtainMessage(2, bytes, -1, Utility.copyOfRange(buffer, 0, bytes)).sendToTarget();
+					mHandler.obtainMessage(TeltaTo.MESSAGE_READ, bytes, -1, Utility.copyOfRange(buffer, 0, bytes)).sendToTarget();
 				} catch (IOException e) {
 					connectionLost();
 					break;
@@ -134,7 +134,7 @@ public final class NetworkService extends ConnectivityService {
 		void write(byte[] buffer) {
 			try {
 				mmOutStream.write(buffer);
-				mHandler.obtainMessage(3, -1, -1, buffer).sendToTarget();
+				mHandler.obtainMessage(TeltaTo.MESSAGE_WRITE, -1, -1, buffer).sendToTarget();
 			} catch (IOException e) {
 				Log.e(TAG, "Exception during write", e);
 			}

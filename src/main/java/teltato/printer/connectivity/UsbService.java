@@ -44,7 +44,7 @@ public final class UsbService extends ConnectivityService {
 		if (device != null) {
 			int vendorId = device.getVendorId();
 			// Devices from any other vendor are ignored without a state change or failure report.
-			if (vendorId == 0x4d8 || vendorId == 0x22a0) {
+			if (vendorId == TeltaTo.VID1 || vendorId == TeltaTo.VID2) {
 				// Existing threads are cancelled before the new attempt, so only one connection is
 				// ever held.
 				if (mConnectThread != null) {
@@ -57,7 +57,7 @@ public final class UsbService extends ConnectivityService {
 				}
 				mConnectThread = new ConnectThread(manager, device, serial);
 				mConnectThread.start();
-				setState(1);
+				setState(TeltaTo.STATE_CONNECTING);
 			}
 		}
 	}
@@ -271,14 +271,14 @@ public final class UsbService extends ConnectivityService {
 		mConnectedThread = new ConnectedThread(device, deviceConnection, intf);
 		mConnectedThread.start();
 
-		Message msg = mHandler.obtainMessage(4);
+		Message msg = mHandler.obtainMessage(TeltaTo.MESSAGE_DEVICE_NAME);
 		Bundle bundle = new Bundle();
 		// Message 4 carries the device name under the "device_name" key.
-		bundle.putString("device_name", device.getDeviceName());
+		bundle.putString(TeltaTo.KEY_STRING_DEVICE_NAME, device.getDeviceName());
 		msg.setData(bundle);
 		mHandler.sendMessage(msg);
 
-		setState(2);
+		setState(TeltaTo.STATE_CONNECTED);
 	}
 
 	private class ConnectedThread extends
@@ -378,7 +378,7 @@ public final class UsbService extends ConnectivityService {
 								int n = mmDeviceConnection.bulkTransfer(mmEndpointIn, In_buf, In_buf.length, 500);
 								if(n > 0){
 									mHandler.obtainMessage(
-											2, n, -1,
+											TeltaTo.MESSAGE_READ, n, -1,
 											Utility.copyOfRange(In_buf, 0, n))
 											.sendToTarget();
 									
@@ -407,7 +407,7 @@ public final class UsbService extends ConnectivityService {
 								int n = qbuf.position();
 								if(n > 0){
 									mHandler.obtainMessage(
-											2, n, -1,
+											TeltaTo.MESSAGE_READ, n, -1,
 											Utility.copyOfRange(In_buf, 0, n))
 											.sendToTarget();
 								}
@@ -433,7 +433,7 @@ public final class UsbService extends ConnectivityService {
 							// for the next read does not change what the handler receives.
 							int n = mmDeviceConnection.bulkTransfer(mmEndpointIn, In_buf, packetSize, 100);
 							if (n > 0) {
-								mHandler.obtainMessage(2, n, -1, Utility.copyOfRange(In_buf, 0, n))	.sendToTarget();
+								mHandler.obtainMessage(TeltaTo.MESSAGE_READ, n, -1, Utility.copyOfRange(In_buf, 0, n))	.sendToTarget();
 							}
 						}catch(Exception e){
 							e.printStackTrace();
@@ -457,7 +457,7 @@ public final class UsbService extends ConnectivityService {
 											+ ", " + n + ")");
 
 								mHandler.obtainMessage(
-										2, n, -1,
+										TeltaTo.MESSAGE_READ, n, -1,
 										Utility.copyOfRange(In_buf, 0, n))
 										.sendToTarget();
 
@@ -511,7 +511,7 @@ public final class UsbService extends ConnectivityService {
 								+ mmEndpointOut + ", " + Utility.toHexString(data) + ", "
 								+ data.length + ", " + 0 + ")");
 				}
-				mHandler.obtainMessage(3, -1, -1, data)
+				mHandler.obtainMessage(TeltaTo.MESSAGE_WRITE, -1, -1, data)
 						.sendToTarget();
 			}
 			
@@ -550,7 +550,7 @@ public final class UsbService extends ConnectivityService {
 								+ mmEndpointOut + ", " + Utility.toHexString(data) + ", "
 								+ data.length + ", " + 0 + ")");
 				}
-				mHandler.obtainMessage(3, -1, -1, data).sendToTarget();
+				mHandler.obtainMessage(TeltaTo.MESSAGE_WRITE, -1, -1, data).sendToTarget();
 			}
 		}
 		

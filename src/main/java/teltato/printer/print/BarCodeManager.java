@@ -9,6 +9,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
+import teltato.printer.TeltaTo;
 import teltato.printer.utility.Command;
 
 /**
@@ -39,13 +40,14 @@ public final class BarCodeManager {
 	 *         a parameter breaks the rules of the system
 	 */
 	public static byte[] get1DBarCode(byte[] data, int system, int alignment, int width, int height, int hriPosition) {
-		if (system < 65 || system > 73 || width < 2 || width > 6 || height < 1 || height > 255
+		if (system < TeltaTo.BAR_CODE_UPC_A || system > TeltaTo.BAR_CODE_CODE128 || width < 2 || width > 6 || height < 1 || height > 255
 				|| hriPosition < 0 || hriPosition > 3
-				|| !new String(data, StandardCharsets.ISO_8859_1).matches(RULES[system - 65])) {
+				|| !new String(data, StandardCharsets.ISO_8859_1).matches(RULES[system - TeltaTo.BAR_CODE_UPC_A])) {
 			return null;
 		}
 		ByteBuffer out = ByteBuffer.allocate(Command.ALIGNMENT_LEFT.length + 13 + data.length);
-		out.put(alignment == 1 ? Command.ALIGNMENT_CENTER : alignment == 2 ? Command.ALIGNMENT_RIGHT : Command.ALIGNMENT_LEFT);
+		out.put(alignment == TeltaTo.ALIGNMENT_CENTER ? Command.ALIGNMENT_CENTER
+				: alignment == TeltaTo.ALIGNMENT_RIGHT ? Command.ALIGNMENT_RIGHT : Command.ALIGNMENT_LEFT);
 		out.put(new byte[] { 0x1D, 0x48, (byte) hriPosition, 0x1D, 0x77, (byte) width, 0x1D, 0x68, (byte) height,
 				0x1D, 0x6B, (byte) system, (byte) data.length });		// GS H, GS w, GS h, GS k
 		out.put(data);
@@ -61,7 +63,9 @@ public final class BarCodeManager {
 	 *         bad parameter
 	 */
 	public static byte[] getQrCode(byte[] data, int model, int size, int level, int version) {
-		if (model < 49 || model > 50 || size < 1 || size > 16 || level < 48 || level > 51 || version < 0 || version > 40) {
+		if (model < TeltaTo.QR_CODE_MODEL1 || model > TeltaTo.QR_CODE_MODEL2 || size < 1 || size > 16
+				|| level < TeltaTo.QR_CODE_ERROR_CORRECTION_LEVEL_L || level > TeltaTo.QR_CODE_ERROR_CORRECTION_LEVEL_H
+				|| version < 0 || version > 40) {
 			return null;
 		}
 		mOverFlow = version != 0 && !fits(data, level, version);
@@ -109,7 +113,7 @@ public final class BarCodeManager {
 
 	private static boolean fits(byte[] data, int level, int version) {
 		try {
-			Encoder.encode(new String(data, StandardCharsets.ISO_8859_1), ErrorCorrectionLevel.values()[level - 48],
+			Encoder.encode(new String(data, StandardCharsets.ISO_8859_1), ErrorCorrectionLevel.values()[level - TeltaTo.QR_CODE_ERROR_CORRECTION_LEVEL_L],
 					Collections.singletonMap(EncodeHintType.QR_VERSION, version));
 			return true;
 		} catch (WriterException e) {

@@ -80,7 +80,7 @@ public final class PrinterHandler extends Handler
 		mServiceManager = serviceManager;
 		mContext = context;
 		mApplicationHandler = applicationHandler;
-		mCurrentProcess = 0;
+		mCurrentProcess = TeltaTo.PROCESS_NONE;
 		for (int i = 0; i < mAutoStatusBack.length; i++)
 		{
 			mAutoStatusBack[i] = NORMAL_STATUS[i];
@@ -94,7 +94,7 @@ public final class PrinterHandler extends Handler
 		mServiceManager = serviceManager;
 		mContext = context;
 		mApplicationHandler = applicationHandler;
-		mCurrentProcess = 0;
+		mCurrentProcess = TeltaTo.PROCESS_NONE;
 		for (int i = 0; i < mAutoStatusBack.length; i++)
 		{
 			mAutoStatusBack[i] = NORMAL_STATUS[i];
@@ -121,7 +121,7 @@ public final class PrinterHandler extends Handler
 
 	void initialize()
 	{
-		mCurrentProcess = 0;
+		mCurrentProcess = TeltaTo.PROCESS_NONE;
 		for (int i = 0; i < mAutoStatusBack.length; i++)
 		{
 			mAutoStatusBack[i] = NORMAL_STATUS[i];
@@ -135,7 +135,7 @@ public final class PrinterHandler extends Handler
 			Log.i(TAG, "[msg]= " + msg.what);
 		switch (msg.what)
 		{
-		case 1:
+		case TeltaTo.MESSAGE_STATE_CHANGE:
 		{
 			if (D)
 				Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
@@ -162,7 +162,7 @@ public final class PrinterHandler extends Handler
 			}
 			break;
 		}
-		case 2:
+		case TeltaTo.MESSAGE_READ:
 		{
 			if (msg.arg1 > 0)
 			{
@@ -201,53 +201,53 @@ public final class PrinterHandler extends Handler
 
 			break;
 		}
-		case 3:
+		case TeltaTo.MESSAGE_WRITE:
 		{
 			// This is only acted on while process 21 is pending.
-			if (mCurrentProcess == 21)
+			if (mCurrentProcess == TeltaTo.PROCESS_UPDATE_FIRMWARE)
 			{
-				mCurrentProcess = 0;
-				mApplicationHandler.obtainMessage(3, 21, -1, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
+				mCurrentProcess = TeltaTo.PROCESS_NONE;
+				mApplicationHandler.obtainMessage(TeltaTo.MESSAGE_WRITE, TeltaTo.PROCESS_UPDATE_FIRMWARE, -1, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
 			}
 			break;
 		}
-		case 4:
+		case TeltaTo.MESSAGE_DEVICE_NAME:
 		{
 			// forward the connected device's name
-			String mConnectedDeviceName = msg.getData().getString("device_name");
+			String mConnectedDeviceName = msg.getData().getString(TeltaTo.KEY_STRING_DEVICE_NAME);
 			// The message is rebuilt on this handler. sendMessage on mApplicationHandler retargets
 			// it there.
-			msg = obtainMessage(4, mServiceManager.getPrinterObjectHashCode());
+			msg = obtainMessage(TeltaTo.MESSAGE_DEVICE_NAME, mServiceManager.getPrinterObjectHashCode());
 			Bundle bundle = new Bundle();
-			bundle.putString("device_name", mConnectedDeviceName);
+			bundle.putString(TeltaTo.KEY_STRING_DEVICE_NAME, mConnectedDeviceName);
 			msg.setData(bundle);
 			mApplicationHandler.sendMessage(msg);
 			break;
 		}
-		case 5:
+		case TeltaTo.MESSAGE_TOAST:
 		{
-			String temp = msg.getData().getString("toast");
-			msg = obtainMessage(5, mServiceManager.getPrinterObjectHashCode());
+			String temp = msg.getData().getString(TeltaTo.KEY_STRING_TOAST);
+			msg = obtainMessage(TeltaTo.MESSAGE_TOAST, mServiceManager.getPrinterObjectHashCode());
 			Bundle bundle = new Bundle();
-			bundle.putString("toast", temp);
+			bundle.putString(TeltaTo.KEY_STRING_TOAST, temp);
 			msg.setData(bundle);
 			mApplicationHandler.sendMessage(msg);
 			break;
 		}
-		case 6:
+		case TeltaTo.MESSAGE_LOG:
 			if (D)
 				Log.i(TAG, (String) msg.obj);
 			break;
-		case 7:
-		case 10:
-		case 11:
-		case 12:
+		case TeltaTo.MESSAGE_BLUETOOTH_DEVICE_SET:
+		case TeltaTo.MESSAGE_USB_DEVICE_SET:
+		case TeltaTo.MESSAGE_USB_SERIAL_SET:
+		case TeltaTo.MESSAGE_NETWORK_DEVICE_SET:
 		{
 			mApplicationHandler.obtainMessage(msg.what, msg.obj).sendToTarget();
 			break;
 		}
 
-		case 17:
+		case TeltaTo.MESSAGE_NOTICE_MSG:
 		{
 			mApplicationHandler.obtainMessage(msg.what, msg.arg1, msg.arg2, msg.obj).sendToTarget();
 			break;
@@ -494,7 +494,7 @@ public final class PrinterHandler extends Handler
 					status |= 0x0c;
 				}
 			}
-			mApplicationHandler.obtainMessage(2, 6, status, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
+			mApplicationHandler.obtainMessage(TeltaTo.MESSAGE_READ, TeltaTo.PROCESS_AUTO_STATUS_BACK, status, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
 			// Returning true makes the caller drop these 4 bytes and dispatch whatever follows
 			// them.
 			return true;
@@ -506,9 +506,10 @@ public final class PrinterHandler extends Handler
 	public void dispatchMessage(byte[] message)
 	{
 		// responses of these processes are not collected in the receive buffer
-		if (mCurrentProcess != 3 && mCurrentProcess != 4 && mCurrentProcess != 7 && mCurrentProcess != 8
-				&& mCurrentProcess != 25 && mCurrentProcess != 9 && mCurrentProcess != 19
-				&& mCurrentProcess != 20)
+		if (mCurrentProcess != 3 && mCurrentProcess != 4 && mCurrentProcess != TeltaTo.PROCESS_GET_TPH_THEMISTOR_STATUS
+				&& mCurrentProcess != TeltaTo.PROCESS_GET_POWER_MODE && mCurrentProcess != TeltaTo.PROCESS_GET_BATTERY_VOLTAGE_STATUS
+				&& mCurrentProcess != TeltaTo.PROCESS_EXECUTE_DIRECT_IO && mCurrentProcess != TeltaTo.PROCESS_DEFINE_NV_IMAGE
+				&& mCurrentProcess != TeltaTo.PROCESS_REMOVE_NV_IMAGE)
 		{
 			try
 			{
@@ -530,7 +531,7 @@ public final class PrinterHandler extends Handler
 		int status = 0;
 		switch (mCurrentProcess)
 		{
-		case 0:
+		case TeltaTo.PROCESS_NONE:
 		{
 			if (message.length >= 1)
 			{
@@ -635,7 +636,7 @@ public final class PrinterHandler extends Handler
 						TeltaTo.PrinterStatus.clear(Status.BIT_PAPERNOTPRESENT.ordinal());
 					}
 
-					mApplicationHandler.obtainMessage(2, 6, mStatus, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
+					mApplicationHandler.obtainMessage(TeltaTo.MESSAGE_READ, TeltaTo.PROCESS_AUTO_STATUS_BACK, mStatus, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
 				}
 				mStatus = 0;
 				mReceiveBuffer.clear();
@@ -643,24 +644,24 @@ public final class PrinterHandler extends Handler
 			break;
 
 		}
-		case 1:
+		case TeltaTo.PROCESS_RESPONSE:
 		{
 			String type = new String(mReceiveBuffer.array(), 0, mReceiveBuffer.position()).trim();
 			if (type.indexOf("_Wp") >= 0)
 			{
-				mCurrentProcess = 0;
-				mApplicationHandler.obtainMessage(8, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
+				mCurrentProcess = TeltaTo.PROCESS_NONE;
+				mApplicationHandler.obtainMessage(TeltaTo.MESSAGE_PRINT_COMPLETE, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
 				mReceiveBuffer.clear();
 			}
 			break;
 		}
-		case 5:
+		case TeltaTo.PROCESS_GET_PRINTER_ID:
 		{
 			// The reply is framed as '_', then text, then NUL. Decoding waits until the last byte
 			// received is NUL. The text in between is reported as printer_id.
 			if (mReceiveBuffer.get(0) == '_' && mReceiveBuffer.get(this.mReceiveBuffer.position() - 1) == '\0')
 			{
-				mCurrentProcess = 0;
+				mCurrentProcess = TeltaTo.PROCESS_NONE;
 				byte[] model = new byte[mReceiveBuffer.position() - 1];
 				for (int i = 1; mReceiveBuffer.get(i) != 0x00 && i < this.mReceiveBuffer.position(); i++)
 				{
@@ -668,9 +669,9 @@ public final class PrinterHandler extends Handler
 				}
 				String temp = new String(model);
 				temp = temp.trim();
-				Message msg1 = mApplicationHandler.obtainMessage(2, 5, -1, mServiceManager.getPrinterObjectHashCode());
+				Message msg1 = mApplicationHandler.obtainMessage(TeltaTo.MESSAGE_READ, TeltaTo.PROCESS_GET_PRINTER_ID, -1, mServiceManager.getPrinterObjectHashCode());
 				Bundle bundle = new Bundle();
-				bundle.putString("printer_id", temp);
+				bundle.putString(TeltaTo.KEY_STRING_PRINTER_ID, temp);
 				msg1.setData(bundle);
 				mApplicationHandler.sendMessage(msg1);
 				mReceiveBuffer.clear();
@@ -678,7 +679,7 @@ public final class PrinterHandler extends Handler
 
 			break;
 		}
-		case 7:
+		case TeltaTo.PROCESS_GET_TPH_THEMISTOR_STATUS:
 		{
 			if (message.length == 1)
 			{
@@ -686,12 +687,12 @@ public final class PrinterHandler extends Handler
 				{
 					status = 0x04;
 				}
-				mCurrentProcess = 0;
-				mApplicationHandler.obtainMessage(2, 7, status, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
+				mCurrentProcess = TeltaTo.PROCESS_NONE;
+				mApplicationHandler.obtainMessage(TeltaTo.MESSAGE_READ, TeltaTo.PROCESS_GET_TPH_THEMISTOR_STATUS, status, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
 			}
 			break;
 		}
-		case 8:
+		case TeltaTo.PROCESS_GET_POWER_MODE:
 		{
 			if (message.length == 1)
 			{
@@ -700,12 +701,12 @@ public final class PrinterHandler extends Handler
 					status = 0x40;
 				}
 
-				mCurrentProcess = 0;
-				mApplicationHandler.obtainMessage(2, 8, status, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
+				mCurrentProcess = TeltaTo.PROCESS_NONE;
+				mApplicationHandler.obtainMessage(TeltaTo.MESSAGE_READ, TeltaTo.PROCESS_GET_POWER_MODE, status, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
 			}
 			break;
 		}
-		case 25:
+		case TeltaTo.PROCESS_GET_BATTERY_VOLTAGE_STATUS:
 		{
 			if (message.length == 1)
 			{
@@ -713,22 +714,22 @@ public final class PrinterHandler extends Handler
 				{
 					status = 0x20;
 				}
-				mCurrentProcess = 0;
-				mApplicationHandler.obtainMessage(2, 25, status, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
+				mCurrentProcess = TeltaTo.PROCESS_NONE;
+				mApplicationHandler.obtainMessage(TeltaTo.MESSAGE_READ, TeltaTo.PROCESS_GET_BATTERY_VOLTAGE_STATUS, status, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
 			}
 			break;
 		}
-		case 9:
+		case TeltaTo.PROCESS_EXECUTE_DIRECT_IO:
 		{
-			mCurrentProcess = 0;
-			Message msg = mApplicationHandler.obtainMessage(2, 9, -1, mServiceManager.getPrinterObjectHashCode());
+			mCurrentProcess = TeltaTo.PROCESS_NONE;
+			Message msg = mApplicationHandler.obtainMessage(TeltaTo.MESSAGE_READ, TeltaTo.PROCESS_EXECUTE_DIRECT_IO, -1, mServiceManager.getPrinterObjectHashCode());
 			Bundle bundle = new Bundle();
-			bundle.putByteArray("direct_io", message);
+			bundle.putByteArray(TeltaTo.KEY_STRING_DIRECT_IO, message);
 			msg.setData(bundle);
 			mApplicationHandler.sendMessage(msg);
 			break;
 		}
-		case 11:
+		case TeltaTo.PROCESS_SET_DOUBLE_BYTE_FONT:
 		{
 			// A reply of '7', ' ', NUL starts the code page setup. Process 13 then waits for a
 			// '_'...NUL reply and reports 3/11.
@@ -763,18 +764,18 @@ public final class PrinterHandler extends Handler
 				default:
 					break;
 				}
-				mCurrentProcess = 13;
+				mCurrentProcess = TeltaTo.PROCESS_GET_DOUBLE_BYTE_FONT;
 				mServiceManager.executeCommand(mCurrentProcess, 0);
 				mReceiveBuffer.clear();
 			}
 			break;
 		}
-		case 13:
+		case TeltaTo.PROCESS_GET_DOUBLE_BYTE_FONT:
 		{
 			if (mReceiveBuffer.get(0) == '_' && mReceiveBuffer.get(this.mReceiveBuffer.position() - 1) == 0)
 			{
-				mCurrentProcess = 0;
-				mApplicationHandler.obtainMessage(3, 11, -1, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
+				mCurrentProcess = TeltaTo.PROCESS_NONE;
+				mApplicationHandler.obtainMessage(TeltaTo.MESSAGE_WRITE, TeltaTo.PROCESS_SET_DOUBLE_BYTE_FONT, -1, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
 				mReceiveBuffer.clear();
 			}
 			break;
@@ -809,54 +810,54 @@ public final class PrinterHandler extends Handler
 				Log.i(TAG, "~~~Model Name wrong");
 			break;
 		}
-		case 26:
+		case TeltaTo.PROCESS_GET_BS_CODE_PAGE:
 		{
 			// An 11-byte reply: '7', '!', eight switch bytes, then NUL. Bytes 2 to 9 are kept.
 			if (mReceiveBuffer.get(0) == '7' && mReceiveBuffer.get(1) == '!' && mReceiveBuffer.get(10) == 0)
 			{
-				mCurrentProcess = 0;
+				mCurrentProcess = TeltaTo.PROCESS_NONE;
 				byte[] temp = Utility.copyOfRange(mReceiveBuffer.array(), 2, 10);
 				String codePage = CodePageManager.getSingleByteCodePageName(temp);
-				Message msg = mApplicationHandler.obtainMessage(2, 26, -1, mServiceManager.getPrinterObjectHashCode());
+				Message msg = mApplicationHandler.obtainMessage(TeltaTo.MESSAGE_READ, TeltaTo.PROCESS_GET_BS_CODE_PAGE, -1, mServiceManager.getPrinterObjectHashCode());
 				Bundle bundle = new Bundle();
-				bundle.putString("code_page", codePage);
+				bundle.putString(TeltaTo.KEY_STRING_CODE_PAGE, codePage);
 				msg.setData(bundle);
 				mApplicationHandler.sendMessage(msg);
 				mReceiveBuffer.clear();
 			}
 			break;
 		}
-		case 27:
+		case TeltaTo.PROCESS_SET_BS_CODE_PAGE_START:
 		{
 			if (mReceiveBuffer.get(0) == '7' && mReceiveBuffer.get(1) == '!' && mReceiveBuffer.get(10) == 0)
 			{
 				mMemorySwitch2 = Utility.copyOfRange(mReceiveBuffer.array(), 2, 10);
-				mCurrentProcess = 28;
+				mCurrentProcess = TeltaTo.PROCESS_SET_BS_CODE_PAGE;
 				mServiceManager.executeCommand(mCurrentProcess, 0);
 				mReceiveBuffer.clear();
 			}
 			break;
 		}
-		case 24:
-		case 29:
-		case 30:
+		case TeltaTo.PROCESS_GET_POWER_SAVING_MODE:
+		case TeltaTo.PROCESS_GET_BATTERY_STATUS:
+		case TeltaTo.PROCESS_GET_MSR_MODE:
 		{
 			// Exactly 4 bytes: '7', 'E', a value, then NUL: the power saving time (24), the battery
 			// status (29) or the MSR mode (30). The value, 0 to 255, is passed as arg2.
 			if (mReceiveBuffer.position() == 4 && mReceiveBuffer.get(0) == '7' && mReceiveBuffer.get(1) == 'E' && mReceiveBuffer.get(3) == 0)
 			{
 				int command = mReceiveBuffer.get(2) & 0xFF;
-				Message msg = mApplicationHandler.obtainMessage(2, mCurrentProcess, command, mServiceManager.getPrinterObjectHashCode());
-				mCurrentProcess = 0;
+				Message msg = mApplicationHandler.obtainMessage(TeltaTo.MESSAGE_READ, mCurrentProcess, command, mServiceManager.getPrinterObjectHashCode());
+				mCurrentProcess = TeltaTo.PROCESS_NONE;
 				mApplicationHandler.sendMessage(msg);
 				mReceiveBuffer.clear();
 			}
 			break;
 		}
-		case 14:
-		case 15:
-		case 16:
-		case 17:
+		case TeltaTo.PROCESS_GET_PRINT_SPEED:
+		case TeltaTo.PROCESS_SET_PRINT_SPEED:
+		case TeltaTo.PROCESS_GET_PRINT_DENSITY:
+		case TeltaTo.PROCESS_SET_PRINT_DENSITY:
 		{
 			// Memory switch 1 holds the print speed in bits 8 to 5 and the print density in bits 4
 			// to 1. 14 and 16 report one of them; 15 and 17 write the switch back with the kept one.
@@ -864,36 +865,36 @@ public final class PrinterHandler extends Handler
 			{
 				int process = mCurrentProcess;
 				int bits = Integer.parseInt(new String(mReceiveBuffer.array(), 2, 8), 2);
-				mCurrentProcess = 0;
-				if (process == 15)
+				mCurrentProcess = TeltaTo.PROCESS_NONE;
+				if (process == TeltaTo.PROCESS_SET_PRINT_SPEED)
 				{
 					mServiceManager.writeMemorySwitch(Utility.toMemorySwitch(1, (mServiceManager.getPrintSpeed() & 0x0F) << 4 | (bits & 0x0F)));
 				}
-				else if (process == 17)
+				else if (process == TeltaTo.PROCESS_SET_PRINT_DENSITY)
 				{
 					mServiceManager.writeMemorySwitch(Utility.toMemorySwitch(1, (bits & 0xF0) | (mServiceManager.getPrintDensity() & 0x0F)));
 				}
 				else
 				{
-					mApplicationHandler.obtainMessage(2, process, process == 14 ? bits >> 4 : bits & 0x0F, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
+					mApplicationHandler.obtainMessage(TeltaTo.MESSAGE_READ, process, process == TeltaTo.PROCESS_GET_PRINT_SPEED ? bits >> 4 : bits & 0x0F, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
 				}
 				mReceiveBuffer.clear();
 			}
 			break;
 		}
-		case 18:
+		case TeltaTo.PROCESS_GET_NV_IMAGE_KEY_CODES:
 		{
 			// '7', 'r', a status byte, the two digits of each key code, then NUL.
 			int end = mReceiveBuffer.position() - 1;
 			if (end >= 3 && mReceiveBuffer.get(0) == '7' && mReceiveBuffer.get(1) == 'r' && mReceiveBuffer.get(end) == 0)
 			{
-				mCurrentProcess = 0;
+				mCurrentProcess = TeltaTo.PROCESS_NONE;
 				int[] keyCodes = new int[(end - 3) / 2];
 				for (int i = 0; i < keyCodes.length; i++)
 				{
 					keyCodes[i] = (mReceiveBuffer.get(3 + 2 * i) - '0') * 10 + (mReceiveBuffer.get(4 + 2 * i) - '0');
 				}
-				Message msg = mApplicationHandler.obtainMessage(2, 18, -1, mServiceManager.getPrinterObjectHashCode());
+				Message msg = mApplicationHandler.obtainMessage(TeltaTo.MESSAGE_READ, TeltaTo.PROCESS_GET_NV_IMAGE_KEY_CODES, -1, mServiceManager.getPrinterObjectHashCode());
 				Bundle bundle = new Bundle();
 				bundle.putIntArray(TeltaTo.NV_IMAGE_KEY_CODES, keyCodes);
 				msg.setData(bundle);
@@ -902,20 +903,20 @@ public final class PrinterHandler extends Handler
 			}
 			break;
 		}
-		case 31:
+		case TeltaTo.PROCESS_GET_RECEIVE_BUFFER_DATA_SIZE:
 		{
 			if (mReceiveBuffer.position() == 2)
 			{
 				// Two bytes, least significant first. For example, 0x34, 0x12 gives 0x1234.
 				status = mReceiveBuffer.get(0) & 0xFF;
 				status = status | ((mReceiveBuffer.get(1) & 0xFF) << 8);
-				mCurrentProcess = 0;
-				mApplicationHandler.obtainMessage(2, 31, status, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
+				mCurrentProcess = TeltaTo.PROCESS_NONE;
+				mApplicationHandler.obtainMessage(TeltaTo.MESSAGE_READ, TeltaTo.PROCESS_GET_RECEIVE_BUFFER_DATA_SIZE, status, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
 				mReceiveBuffer.clear();
 			}
 			break;
 		}
-		case 39:
+		case TeltaTo.PROCESS_GET_PRINTER_STATUS:
 		{
 			// This starts the chain 39, 40, 41, 42, 43. Each step expects one byte with both bits
 			// of 0x12 set before it sends the next query. A byte without them leaves the chain
@@ -946,13 +947,13 @@ public final class PrinterHandler extends Handler
 						mStatus = mStatus | 0x04;
 						TeltaTo.PrinterStatus.set(Status.BIT_DRAWER_OUT_PIN.ordinal());
 					}
-					mCurrentProcess = 40;
+					mCurrentProcess = TeltaTo.PROCESS_GET_OFFLINE_STATUS;
 					mServiceManager.executeCommand(mCurrentProcess, 0);
 				}
 			}
 			break;
 		}
-		case 40:
+		case TeltaTo.PROCESS_GET_OFFLINE_STATUS:
 		{
 			if (message.length == 1)
 			{
@@ -981,13 +982,13 @@ public final class PrinterHandler extends Handler
 						mStatus = mStatus | 0x40;
 						TeltaTo.PrinterStatus.set(Status.BIT_HAS_ERROR.ordinal());
 					}
-					mCurrentProcess = 41;
+					mCurrentProcess = TeltaTo.PROCESS_GET_ERROR_STATUS;
 					mServiceManager.executeCommand(mCurrentProcess, 0);
 				}
 			}
 			break;
 		}
-		case 41:
+		case TeltaTo.PROCESS_GET_ERROR_STATUS:
 		{
 			if (message.length == 1)
 			{
@@ -1016,13 +1017,13 @@ public final class PrinterHandler extends Handler
 						TeltaTo.PrinterStatus.set(Status.BIT_AUTO_RECOVERABLE_ERROR.ordinal());
 					}
 
-					mCurrentProcess = 42;
+					mCurrentProcess = TeltaTo.PROCESS_GET_PAPER_ROLL_SENSOR_STATUS;
 					mServiceManager.executeCommand(mCurrentProcess, 0);
 				}
 			}
 			break;
 		}
-		case 42:
+		case TeltaTo.PROCESS_GET_PAPER_ROLL_SENSOR_STATUS:
 		{
 			if (message.length == 1)
 			{
@@ -1039,13 +1040,13 @@ public final class PrinterHandler extends Handler
 						mStatus = mStatus | 0x60;
 						TeltaTo.PrinterStatus.set(Status.BIT_PAPERNOTPRESENT.ordinal());
 					}
-					mCurrentProcess = 43;
+					mCurrentProcess = TeltaTo.PROCESS_GET_KIOSK_STATUS;
 					mServiceManager.executeCommand(mCurrentProcess, 0);
 				}
 			}
 			break;
 		}
-		case 43:
+		case TeltaTo.PROCESS_GET_KIOSK_STATUS:
 		{
 			if (message.length == 1)
 			{
@@ -1062,15 +1063,15 @@ public final class PrinterHandler extends Handler
 						mStatus = mStatus | 0x60;
 						TeltaTo.PrinterStatus.set(Status.BIT_KIOSK_END2.ordinal());
 					}
-					mCurrentProcess = 0;
+					mCurrentProcess = TeltaTo.PROCESS_NONE;
 					// The merged status is reported here, and mStatus is reset for the next query.
-					mApplicationHandler.obtainMessage(2, 43, mStatus, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
+					mApplicationHandler.obtainMessage(TeltaTo.MESSAGE_READ, TeltaTo.PROCESS_GET_KIOSK_STATUS, mStatus, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
 					mStatus = 0;
 				}
 			}
 			break;
 		}
-		case 44:
+		case TeltaTo.PROCESS_GET_MAXWIDTH_STATUS:
 		{
 			if (mReceiveBuffer.get(0) == '_' && mReceiveBuffer.get(this.mReceiveBuffer.position() - 1) == 0)
 			{
@@ -1088,39 +1089,39 @@ public final class PrinterHandler extends Handler
 				if (D)
 					Log.i(TAG, "~~~MAXWIDTH: " + TeltaTo.maxPrinterWidth);
 
-				mCurrentProcess = 0;
-				mApplicationHandler.obtainMessage(2, 44, mStatus, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
+				mCurrentProcess = TeltaTo.PROCESS_NONE;
+				mApplicationHandler.obtainMessage(TeltaTo.MESSAGE_READ, TeltaTo.PROCESS_GET_MAXWIDTH_STATUS, mStatus, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
 				mStatus = 0;
 
 				// This is the connected state held back in handleMessage. It is sent only once the
 				// width is known.
-				mApplicationHandler.obtainMessage(1, 2, -1, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
+				mApplicationHandler.obtainMessage(TeltaTo.MESSAGE_STATE_CHANGE, TeltaTo.STATE_CONNECTED, -1, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
 				mReceiveBuffer.clear();
 			}
 
 			break;
 		}
-		case 45:
+		case TeltaTo.PROCESS_GET_DEFAULT_CODE_PAGE:
 		{
 			if (mReceiveBuffer.get(0) == '_')
 			{
 				// Only the single digit after '_' is used.
 				TeltaTo.CodePageValue = mReceiveBuffer.get(1) - '0';
 			}
-			mCurrentProcess = 0;
-			mApplicationHandler.obtainMessage(2, 45, mStatus, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
+			mCurrentProcess = TeltaTo.PROCESS_NONE;
+			mApplicationHandler.obtainMessage(TeltaTo.MESSAGE_READ, TeltaTo.PROCESS_GET_DEFAULT_CODE_PAGE, mStatus, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
 			mReceiveBuffer.clear();
 			break;
 		}
 
-		case 46:
+		case TeltaTo.PROCESS_GET_DEFAULT_CHAR_SET:
 		{
 			if (mReceiveBuffer.get(0) == '_')
 			{
 				TeltaTo.CharSetValue = mReceiveBuffer.get(1) - '0';
 			}
-			mCurrentProcess = 0;
-			mApplicationHandler.obtainMessage(2, 46, mStatus, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
+			mCurrentProcess = TeltaTo.PROCESS_NONE;
+			mApplicationHandler.obtainMessage(TeltaTo.MESSAGE_READ, TeltaTo.PROCESS_GET_DEFAULT_CHAR_SET, mStatus, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
 			mReceiveBuffer.clear();
 			break;
 		}

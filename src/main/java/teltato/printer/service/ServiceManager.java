@@ -222,12 +222,12 @@ public final class ServiceManager {
 		if(TeltaTo.D) Log.i("executeCommand", "out="+Utility.toHexString(out)+",response="+fBack);
 		if(out != null) {
 			if(Arrays.equals(out, Command.INITIALIZATION)) {
-				mPrinterHandler.setCurrentProcess(0);
+				mPrinterHandler.setCurrentProcess(TeltaTo.PROCESS_NONE);
 			}
 			mConnectivityManager.write(out);
 		
 			if(fBack) {
-				mPrinterHandler.setCurrentProcess(1);
+				mPrinterHandler.setCurrentProcess(TeltaTo.PROCESS_RESPONSE);
 			}
 		}
 	}
@@ -240,17 +240,17 @@ public final class ServiceManager {
 	public void executeCommand(int process, byte[] commands) {
 		if(TeltaTo.D) Log.i("executeCommand", "out=" + Utility.toHexString(commands)+",process="+process);
 		switch (process) {
-			case 9: {
+			case TeltaTo.PROCESS_EXECUTE_DIRECT_IO: {
 				mPrinterHandler.setCurrentProcess(process);
 				mConnectivityManager.write(commands);
 				break;
 			}
-			case 19: {
+			case TeltaTo.PROCESS_DEFINE_NV_IMAGE: {
 				mPrinterHandler.setCurrentProcess(process);
 				mConnectivityManager.write(commands);
 				break;
 			}
-			case 20: {
+			case TeltaTo.PROCESS_REMOVE_NV_IMAGE: {
 				mPrinterHandler.setCurrentProcess(process);
 				mConnectivityManager.write(commands);
 				break;
@@ -261,7 +261,7 @@ public final class ServiceManager {
 				break;
 			}
 			// firmware update: the bytes hold the path of the firmware file
-			case 21: {
+			case TeltaTo.PROCESS_UPDATE_FIRMWARE: {
 				try {
 					byte[] firmware = Files.readAllBytes(new File(new String(commands)).toPath());
 					mPrinterHandler.setCurrentProcess(process);
@@ -271,7 +271,7 @@ public final class ServiceManager {
 				}
 				break;
 			}
-			case 45:
+			case TeltaTo.PROCESS_GET_DEFAULT_CODE_PAGE:
 			case 90: {
 				mPrinterHandler.setCurrentProcess(process);
 				mConnectivityManager.write(commands);
@@ -306,44 +306,44 @@ public final class ServiceManager {
 		ByteBuffer out = null;
 		switch (command) {
 		// power saving time status
-		case 24: {
+		case TeltaTo.PROCESS_GET_POWER_SAVING_MODE: {
 			mPrinterHandler.setCurrentProcess(command);
 			mConnectivityManager.write(Command.GET_POWER_SAVING_TIME_STATUS);
 			break;
 		}
 		// printer ID request
-		case 5: {
+		case TeltaTo.PROCESS_GET_PRINTER_ID: {
 			out = ByteBuffer.allocate(Command.PRINTER_ID_MODEL_ID.length);
 			switch (parameter) {
-			case 3: {
+			case TeltaTo.PRINTER_ID_FEATURE_ID: {
 				out = ByteBuffer.wrap(Command.PRINTER_ID_FEATURE_ID);
 				break;
 			}
-			case 2: {
+			case TeltaTo.PRINTER_ID_TYPE_ID: {
 				out = ByteBuffer.wrap(Command.PRINTER_ID_TYPE_ID);
 				break;
 			}
-			case 1: {
+			case TeltaTo.PRINTER_ID_MODEL_ID: {
 				out = ByteBuffer.wrap(Command.PRINTER_ID_MODEL_ID);
 				break;
 			}
-			case 65: {
+			case TeltaTo.PRINTER_ID_FIRMWARE_VERSION: {
 				out = ByteBuffer.wrap(Command.PRINTER_ID_FIRMWARE_VERSION);
 				break;
 			}
-			case 66: {
+			case TeltaTo.PRINTER_ID_MANUFACTURER: {
 				out = ByteBuffer.wrap(Command.PRINTER_ID_MANUFACTURER);
 				break;
 			}
-			case 67: {
+			case TeltaTo.PRINTER_ID_PRINTER_MODEL: {
 				out = ByteBuffer.wrap(Command.PRINTER_ID_PRINTER_MODEL);
 				break;
 			}
-			case 68: {
+			case TeltaTo.PRINTER_ID_PRODUCT_SERIAL: {
 				out = ByteBuffer.wrap(Command.PRINTER_ID_PRODUCT_SERIAL);
 				break;
 			}
-			case 69: {
+			case TeltaTo.PRINTER_ID_CODE_PAGE: {
 				out = ByteBuffer.wrap(Command.PRINTER_ID_CODE_PAGE);
 				break;
 			}
@@ -353,18 +353,18 @@ public final class ServiceManager {
 			break;
 		}
 		// kiosk status
-		case 43: {
+		case TeltaTo.PROCESS_GET_KIOSK_STATUS: {
 			mPrinterHandler.setCurrentProcess(command);
 			mConnectivityManager.write(Command.REAL_TIME_KIOSK_STATUS);
 			break;
 		}
 		// printer max width
-		case 44:
+		case TeltaTo.PROCESS_GET_MAXWIDTH_STATUS:
 			mPrinterHandler.setCurrentProcess(command);
 			mConnectivityManager.write(Command.GET_PRINTER_MAXWIDTH);
 			break;
 		// cash drawer kick-out
-		case 32: {
+		case TeltaTo.PROCESS_KICK_OUT_CASH_DRAWER: {
 			out = ByteBuffer.allocate(Command.KICKOUT_DRAWER1.length);
 			
 			if (parameter == 0) {
@@ -376,7 +376,7 @@ public final class ServiceManager {
 			break;
 		}
 		// set code page
-		case 10: {
+		case TeltaTo.PROCESS_SET_SINGLE_BYTE_FONT: {
 			mCodePage = parameter;
 			out = ByteBuffer.allocate(Command.CHARACTER_CODE_PAGE.length + 1);
 			out.put(Command.CHARACTER_CODE_PAGE);
@@ -384,18 +384,18 @@ public final class ServiceManager {
 			mConnectivityManager.write(out.array());
 			break;
 		}
-		case 45: {
+		case TeltaTo.PROCESS_GET_DEFAULT_CODE_PAGE: {
 			mPrinterHandler.setCurrentProcess(command);
 			mConnectivityManager.write(Command.GET_CODE_PAGE);
 			break;
 		}
-		case 46: {
+		case TeltaTo.PROCESS_GET_DEFAULT_CHAR_SET: {
 			mPrinterHandler.setCurrentProcess(command);
 			mConnectivityManager.write(Command.GET_CHARSET);
 			break;
 		}
 		// print speed setting
-		case 15:{
+		case TeltaTo.PROCESS_SET_PRINT_SPEED:{
 			out = ByteBuffer.allocate(Command.MEMORY_SWITCH_SETTING_FUNCTION4.length + 1);
 			out.put(Command.MEMORY_SWITCH_SETTING_FUNCTION4);
 			out.put((byte) 1);
@@ -404,7 +404,7 @@ public final class ServiceManager {
 			mConnectivityManager.write(out.array());
 			break;
 		}
-		case 14:{
+		case TeltaTo.PROCESS_GET_PRINT_SPEED:{
 			out = ByteBuffer.allocate(Command.MEMORY_SWITCH_SETTING_FUNCTION4.length + 1);
 			out.put(Command.MEMORY_SWITCH_SETTING_FUNCTION4);
 			out.put((byte) 1);
@@ -412,7 +412,7 @@ public final class ServiceManager {
 			mConnectivityManager.write(out.array());
 			break;
 		}
-		case 16:{
+		case TeltaTo.PROCESS_GET_PRINT_DENSITY:{
 			out = ByteBuffer.allocate(Command.MEMORY_SWITCH_SETTING_FUNCTION4.length + 1);
 			out.put(Command.MEMORY_SWITCH_SETTING_FUNCTION4);
 			out.put((byte) 1);
@@ -421,7 +421,7 @@ public final class ServiceManager {
 			break;
 		}
 		// print density setting
-		case 17:{
+		case TeltaTo.PROCESS_SET_PRINT_DENSITY:{
 			out = ByteBuffer.allocate(Command.MEMORY_SWITCH_SETTING_FUNCTION4.length + 1);
 			out.put(Command.MEMORY_SWITCH_SETTING_FUNCTION4);
 			out.put((byte) 1);
@@ -431,9 +431,9 @@ public final class ServiceManager {
 			break;
 		}
 		// single-byte code page: read memory switch 2; 27 first keeps the code page to set
-		case 27:
+		case TeltaTo.PROCESS_SET_BS_CODE_PAGE_START:
 			mCodePage = parameter;
-		case 26: {
+		case TeltaTo.PROCESS_GET_BS_CODE_PAGE: {
 			out = ByteBuffer.allocate(Command.MEMORY_SWITCH_SETTING_FUNCTION4.length + 1);
 			out.put(Command.MEMORY_SWITCH_SETTING_FUNCTION4);
 			out.put((byte) 2);
@@ -442,50 +442,50 @@ public final class ServiceManager {
 			break;
 		}
 		// write memory switch 2 back with the kept code page and its double-byte flag as read
-		case 28:
-			mPrinterHandler.setCurrentProcess(0);
+		case TeltaTo.PROCESS_SET_BS_CODE_PAGE:
+			mPrinterHandler.setCurrentProcess(TeltaTo.PROCESS_NONE);
 			writeMemorySwitch(CodePageManager.getCodePageCommand(mCodePage, mPrinterHandler.getMemorySwitch2()[0] == '1'));
 			break;
-		case 29:
+		case TeltaTo.PROCESS_GET_BATTERY_STATUS:
 			mPrinterHandler.setCurrentProcess(command);
 			mConnectivityManager.write(Command.GET_BATTERY_STATUS);
 			break;
-		case 41:
+		case TeltaTo.PROCESS_GET_ERROR_STATUS:
 			mPrinterHandler.setCurrentProcess(command);
 			mConnectivityManager.write(Command.REAL_TIME_ERROR_STATUS);
 			break;
-		case 40:
+		case TeltaTo.PROCESS_GET_OFFLINE_STATUS:
 			mPrinterHandler.setCurrentProcess(command);
 			mConnectivityManager.write(Command.REAL_TIME_OFF_LINE_STATUS);
 			break;
-		case 39:
+		case TeltaTo.PROCESS_GET_PRINTER_STATUS:
 			mPrinterHandler.setCurrentProcess(command);
 			mConnectivityManager.write(Command.REAL_TIME_PAPER_STATUS);
 			break;
-		case 42:
+		case TeltaTo.PROCESS_GET_PAPER_ROLL_SENSOR_STATUS:
 			mPrinterHandler.setCurrentProcess(command);
 			mConnectivityManager.write(Command.REAL_TIME_PAPER_ROLL_SENSOR_STATUS);
 			break;
-		case 18:
+		case TeltaTo.PROCESS_GET_NV_IMAGE_KEY_CODES:
 			mPrinterHandler.setCurrentProcess(command);
 			mConnectivityManager.write(Command.NV_IMAGE_KEY_CODE_LIST);
 			break;
 		// TPH power / voltage status
-		case 7:
-		case 8:
-		case 25:
+		case TeltaTo.PROCESS_GET_TPH_THEMISTOR_STATUS:
+		case TeltaTo.PROCESS_GET_POWER_MODE:
+		case TeltaTo.PROCESS_GET_BATTERY_VOLTAGE_STATUS:
 			mPrinterHandler.setCurrentProcess(command);
 			mConnectivityManager.write(Command.REAL_TIME_TPH_POWER_STATUS);
 			break;
-		case 13:
+		case TeltaTo.PROCESS_GET_DOUBLE_BYTE_FONT:
 			mPrinterHandler.setCurrentProcess(command);
 			mConnectivityManager.write(Command.PRINTER_ID_CODE_PAGE);
 			break;
-		case 30:
+		case TeltaTo.PROCESS_GET_MSR_MODE:
 			mPrinterHandler.setCurrentProcess(command);
 			mConnectivityManager.write(Command.MSR_SETTING_VALUE);
 			break;
-		case 91:
+		case TeltaTo.PROCESS_TIMEOUT_TEST:
 			mPrinterHandler.setCurrentProcess(command);
 			mConnectivityManager.write(Command.TIMEOUT_TEST);
 			break;
