@@ -28,7 +28,7 @@ public class Wplog{
 	public String log_filename;
 
 	public Wplog( Context context){
-		Boolean isSDPresent = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+		boolean isSDPresent = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 		if(TeltaTo.D) Log.i( TAG, "SD Card is mounted: " + isSDPresent);
 			
 		if(isSDPresent){
@@ -75,7 +75,7 @@ public class Wplog{
 	public void info(String msg){
 		Locale locale = new Locale("en", "TW");
 		logger.info(msg);
-		DateFormat sdf = DateFormat.getDateInstance(3, locale);
+		DateFormat sdf = DateFormat.getDateInstance(DateFormat.SHORT, locale);
 		Date dt=new Date();
 		String dts = sdf.format(dt);
 		Log.i( TAG, "dts:"+dts+", msg:"+msg);
@@ -85,7 +85,7 @@ public class Wplog{
 	public void warning(String msg){
 		Locale locale = new Locale("en", "TW");
 		logger.warning(msg);
-		DateFormat sdf = DateFormat.getDateInstance(3, locale);
+		DateFormat sdf = DateFormat.getDateInstance(DateFormat.SHORT, locale);
 		Date dt=new Date();
 		String dts = sdf.format(dt);
 		memlog.append(dts+"[Warn]  "+msg+"\r\n");
@@ -94,7 +94,7 @@ public class Wplog{
 	public void fine(String msg){
 		Locale locale = new Locale("en", "TW");
 		logger.fine(msg);
-		DateFormat sdf = DateFormat.getDateInstance(3, locale);
+		DateFormat sdf = DateFormat.getDateInstance(DateFormat.SHORT, locale);
 		Date dt=new Date();
 		String dts = sdf.format(dt);
 		memlog.append(dts+"[Fine]  "+msg+"\r\n");
