@@ -33,7 +33,7 @@ public final class BluetoothService extends ConnectivityService {
 	};
 
 	// Serial Port Profile UUID
-	private static final UUID MY_UUID_INSECURE = UUID
+	private static final UUID SPP_UUID = UUID
 			.fromString("00001101-0000-1000-8000-00805f9B34fb");
 
 	// Member fields
@@ -182,12 +182,12 @@ public final class BluetoothService extends ConnectivityService {
 			try {
 				//For other device we use createRfcommSocketToServiceRecord instead.
 				if (secure || (Build.MODEL.indexOf("ME173X") >= 0) || (Build.MODEL.indexOf("Lenovo") >= 0)) {
-					tmp = device.createRfcommSocketToServiceRecord(MY_UUID_INSECURE);
+					tmp = device.createRfcommSocketToServiceRecord(SPP_UUID);
 					if (D) {
 						Log.i(TAG, "createRfcommSocketToServiceRecord -> BluetoothSocket: " + tmp);
 					}
 				} else {
-					tmp = device.createInsecureRfcommSocketToServiceRecord(MY_UUID_INSECURE);
+					tmp = device.createInsecureRfcommSocketToServiceRecord(SPP_UUID);
 					if (D) {
 						Log.i(TAG, "createInsecureRfcommSocketToServiceRecord -> BluetoothSocket: " + tmp);
 					}

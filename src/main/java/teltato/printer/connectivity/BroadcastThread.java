@@ -113,8 +113,8 @@ public final class BroadcastThread extends Thread{
 
 		final WifiManager mWifi;
 
-		DatagramSocketThread(WifiManager wifi, boolean mConnectWlan) {
-			if (mConnectWlan) {
+		DatagramSocketThread(WifiManager wifi, boolean connectWlan) {
+			if (connectWlan) {
 				mLocalPort = 9000;
 				mRemotePort = 9100;
 				mSearchRequest = "__[I_F]__[PRT_REG]";

@@ -214,12 +214,12 @@ public final class PrinterHandler extends Handler
 		case TeltaTo.MESSAGE_DEVICE_NAME:
 		{
 			// forward the connected device's name
-			String mConnectedDeviceName = msg.getData().getString(TeltaTo.KEY_STRING_DEVICE_NAME);
+			String connectedDeviceName = msg.getData().getString(TeltaTo.KEY_STRING_DEVICE_NAME);
 			// The message is rebuilt on this handler. sendMessage on mApplicationHandler retargets
 			// it there.
 			msg = obtainMessage(TeltaTo.MESSAGE_DEVICE_NAME, mServiceManager.getPrinterObjectHashCode());
 			Bundle bundle = new Bundle();
-			bundle.putString(TeltaTo.KEY_STRING_DEVICE_NAME, mConnectedDeviceName);
+			bundle.putString(TeltaTo.KEY_STRING_DEVICE_NAME, connectedDeviceName);
 			msg.setData(bundle);
 			mApplicationHandler.sendMessage(msg);
 			break;

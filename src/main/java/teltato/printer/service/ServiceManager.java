@@ -206,8 +206,8 @@ public final class ServiceManager {
 	int getPrintDensity() {
 		return mPrintDensity;
 	}
-	void setPrintDenstiy(int printDenstiy) {
-		mPrintDensity = printDenstiy;
+	void setPrintDensity(int printDensity) {
+		mPrintDensity = printDensity;
 	}
 	
 	// =========================================== Printer Commands =================================================
