@@ -38,7 +38,7 @@ import java.util.UUID;
 
 import teltato.printer.utility.Command;
 
-/** Jobs 3 and 4: Bluetooth and USB printers, on Robolectric's radios. */
+/** Bluetooth and USB printers, on Robolectric's radios. */
 @Config(shadows = BluetoothAndUsbTest.SerialConnection.class)
 public class BluetoothAndUsbTest extends PrinterTestBase {
 

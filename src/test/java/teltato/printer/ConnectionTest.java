@@ -19,7 +19,7 @@ import java.util.Collections;
 
 import teltato.printer.utility.Command;
 
-/** Jobs 1, 2 and 5: the service, network printers, disconnecting and the printer check. */
+/** The service, network printers, disconnecting and the printer check. */
 public class ConnectionTest extends PrinterTestBase {
 
 	private static final byte[] TOKEN = { 0x1D, 0x69, 0x3A };

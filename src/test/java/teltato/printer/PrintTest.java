@@ -16,7 +16,7 @@ import java.io.IOException;
 
 import teltato.printer.utility.Command;
 
-/** Jobs 6 to 10: text, bar codes, images, NV images, paper and layout. */
+/** Text, bar codes, images, NV images, paper and layout. */
 @org.robolectric.annotation.Config(shadows = { Rgb565Bitmap.class, Decoder.class, Rgb565Bitmap.FontMetrics.class })
 public class PrintTest extends PrinterTestBase {
 

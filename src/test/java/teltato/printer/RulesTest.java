@@ -14,7 +14,7 @@ import java.nio.charset.StandardCharsets;
 import teltato.printer.print.BarCodeManager;
 import teltato.printer.property.CodePageManager;
 
-/** The rules that the print jobs rest on: bar code data, QR code capacity and code pages. */
+/** The rules that printing rests on: bar code data, QR code capacity and code pages. */
 public class RulesTest {
 
 	private static boolean valid(int system, String data) {

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import teltato.printer.utility.Command;
 
-/** Jobs 11 to 13: printer settings, direct I/O and the queries. */
+/** Printer settings, direct I/O and the queries. */
 public class SettingsAndQueriesTest extends PrinterTestBase {
 
 	@Test

@@ -26,7 +26,7 @@ import teltato.printer.print.RunLengthEncoding;
 import teltato.printer.utility.Encryptor;
 import teltato.printer.utility.Wplog;
 
-/** Job 14: the log file, encryption, run-length encoding and the bitmap conversion. */
+/** The log file, encryption, run-length encoding and the bitmap conversion. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = Rgb565Bitmap.class)
 public class UtilityTest {
