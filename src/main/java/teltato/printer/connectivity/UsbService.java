@@ -62,8 +62,7 @@ public final class UsbService extends ConnectivityService {
 		}
 	}
 
-	private class ConnectThread extends
-			teltato.printer.connectivity.ConnectivityService.ConnectThread {
+	private class ConnectThread extends ConnectivityService.ConnectThread {
 		UsbManager mmManager;
 		UsbDevice mmDevice;
 		UsbDeviceConnection mmDeviceConnection;
@@ -281,8 +280,7 @@ public final class UsbService extends ConnectivityService {
 		setState(TeltaTo.STATE_CONNECTED);
 	}
 
-	private class ConnectedThread extends
-			teltato.printer.connectivity.ConnectivityService.ConnectedThread {
+	private class ConnectedThread extends ConnectivityService.ConnectedThread {
 		String mmSerial;
 		volatile UsbDeviceConnection mmDeviceConnection;
 		UsbInterface mmInterface;

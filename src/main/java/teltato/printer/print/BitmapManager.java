@@ -46,8 +46,8 @@ public final class BitmapManager {
 
     // 두개의 바이트를 연결하여 INT값으로 변환해 리턴.
     private static int word(byte highbyte, byte lowbyte) {
-        int hi = ((int) highbyte) & 0xff;
-        int lo = ((int) lowbyte) & 0xff;
+        int hi = highbyte & 0xff;
+        int lo = lowbyte & 0xff;
         return (hi << 8) | lo;
     }
 
