@@ -187,12 +187,12 @@ public final class ServiceManager {
 	}
 
 	public int getCodePage() {
-		if(D) Log.i("ServiceManager", "getCodePage(): " + mCodePage);
+		if(D) Log.i(TAG, "getCodePage(): " + mCodePage);
 		return mCodePage;
 	}
 	
 	public void setCodePage(int codePage) {
-		if(D) Log.i("ServiceManager", "setCodePage(" + mCodePage);
+		if(D) Log.i(TAG, "setCodePage(" + mCodePage);
 		mCodePage = codePage;
 	}
 	
